@@ -1,0 +1,21 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen whose init, reset and paint all do nothing.
+ */
+public final class MenuPage extends GameScreen {
+
+    public MenuPage() {
+    }
+
+    public final void init() {
+    }
+
+    public final void reset() {
+    }
+
+    public final void paint(Graphics g) {
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * dy starts at -5 for every particle, whatever its type.
+ */
+final class Particle
+{
+    int x;
+    int y;
+    int dy;
+    int type;
+
+    public Particle(int x, int y, int type)
+    {
+        this.x = x;
+        this.dy = -5;
+        this.y = y;
+        this.type = type;
+    }
+}
