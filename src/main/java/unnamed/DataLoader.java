@@ -7,7 +7,7 @@ package unnamed;
 final class DataLoader extends Thread
 {
     /**
-     * Runs on its own thread. GameEngine.loading is cleared only after every file and the saved
+     * Runs on its own thread. ScriptRunner.pendingStart is cleared only after every file and the saved
      * state have loaded. On any exception it keeps its value and the error is logged.
      */
     public final void run()
@@ -21,7 +21,7 @@ final class DataLoader extends Thread
             GameConfig.reader.readUnsignedByte();
             GameConfig.mapWidth = GameConfig.reader.readShort();
             GameConfig.mapHeight = GameConfig.reader.readShort();
-            GameConfig.tileWidth = GameConfig.reader.readShort();
+            GameConfig.tileSize = GameConfig.reader.readShort();
             GameConfig.tileHeight = GameConfig.reader.readShort();
             // Read as shorts but cast to byte: 300 becomes 44.
             GameConfig.spawnX = (byte)GameConfig.reader.readShort();
@@ -89,12 +89,12 @@ final class DataLoader extends Thread
             GameConfig.reader = null;
             System.gc();
 
-            GameConfig.loadState(false);
-            GameEngine.loading = false;
+            GameConfig.saveSms(false);
+            ScriptRunner.pendingStart = false;
         }
         catch (Exception ex)
         {
-            GameConfig.logError("SManager err:" + ex);
+            GameConfig.log("SManager err:" + ex);
         }
     }
 }

@@ -142,55 +142,55 @@ public final class ExpressionEvaluator {
         // argument.
         if (str.indexOf("event[", start) == start) {
             start += 6;
-            int id = Util.parseRange(str, start, str.indexOf(']', start));
-            value = EventTable.isSet(id) ? 1 : 0;
+            int id = GameConfig.parseInt(str.substring(start, str.indexOf(']', start)));
+            value = GameConfig.flagBytes[id] != 0 ? 1 : 0;
         } else if (str.indexOf("msg[", start) == start) {
             start += 4;
-            int id = Util.parseRange(str, start, str.indexOf(']', start));
-            value = (Util.msgFlags[id] == 1) ? 1 : 0;
+            int id = GameConfig.parseInt(str.substring(start, str.indexOf(']', start)));
+            value = (GameConfig.smsPaid[id] == 1) ? 1 : 0;
         } else if (str.indexOf("item[", start) == start) {
             start += 5;
             int e = str.indexOf(']', start);
             int com = str.indexOf(",", start);
-            Util.parseRange(str, start, com);
-            Util.parseRange(str, com + 1, e);
+            GameConfig.parseInt(str.substring(start, com));
+            GameConfig.parseInt(str.substring(com + 1, e));
             value = 0;
         } else if (str.indexOf("property[", start) == start) {
             start += 9;
             int e = str.indexOf(']', start);
             int com = str.indexOf(",", start);
-            int id = Util.parseRange(str, start, com);
-            int prop = Util.parseRange(str, com + 1, e);
-            value = ((GameHost) Midlet.game).screen.findUnit(id).attributes[0].values[prop][0];
+            int id = GameConfig.parseInt(str.substring(start, com));
+            int prop = GameConfig.parseInt(str.substring(com + 1, e));
+            value = ((GameHost) Midlet.game).mapScreen.findObject(id).parts[0].entries[prop][0];
         } else if (str.indexOf("result", start) == start) {
-            value = ((GameHost) host).script.result;
+            value = ((GameHost) host).script.lastResult;
         } else if (str.indexOf("mem[", start) == start) {
             int b = start + "mem[".length();
-            int index = Util.parseRange(str, b, str.indexOf("]", b));
+            int index = GameConfig.parseInt(str.substring(b, str.indexOf("]", b)));
             value = ((GameHost) host).script.flags[index];
         } else if (str.indexOf("money", start) == start) {
             start += 5;
             // money[n] adds n to the party's money.
             if (str.charAt(start) == '[') {
-                int extra = Util.parseRange(str, start + 1, str.indexOf(']', start + 1));
-                value = extra + ((GameHost) host).party.money;
+                int extra = GameConfig.parseInt(str.substring(start + 1, str.indexOf(']', start + 1)));
+                value = extra + ((GameHost) host).player.attackRange;
             } else {
-                value = ((GameHost) host).party.money;
+                value = ((GameHost) host).player.attackRange;
             }
         } else if (str.indexOf("magic[", start) == start) {
             start += 6;
             int e = str.indexOf(']', start);
             int com = str.indexOf(",", start);
-            int id = Util.parseRange(str, start, com);
-            int spell = Util.parseRange(str, com + 1, e);
-            GameScreen screen = ((GameHost) host).screen;
+            int id = GameConfig.parseInt(str.substring(start, com));
+            int spell = GameConfig.parseInt(str.substring(com + 1, e));
+            GameScreen screen = ((GameHost) host).mapScreen;
             // 1 when spell list id of party member 0 holds spell, 0 when the list is null or lacks
             // it.
-            PartyMember member = ((GameHost) screen.owner).party.members[0];
+            StageData member = ((GameHost) screen.display).player.parts[0];
             value = 0;
-            if (member.spells[id] != null) {
-                for (int k = 0; k < member.spells[id].length; k++) {
-                    if (member.spells[id][k] == spell) {
+            if (member.slots[id] != null) {
+                for (int k = 0; k < member.slots[id].length; k++) {
+                    if (member.slots[id][k] == spell) {
                         value = 1;
                         break;
                     }
@@ -201,7 +201,7 @@ public final class ExpressionEvaluator {
             value = statusValue(str, start);
         } else {
             System.out.println("string=" + str + " start=" + start + " end=" + stop);
-            value = Util.parseRange(str, start, stop);
+            value = GameConfig.parseInt(str.substring(start, stop));
         }
         return value;
     }
@@ -216,8 +216,8 @@ public final class ExpressionEvaluator {
         int a = 0;
         pos = 0;
         if ((b = inputStr.indexOf("=")) != -1) {
-            a = Util.find(inputStr.substring(0, b),"]",0);
-            r = Util.parseNumber(inputStr.substring(inputStr.indexOf("mem[")+4,a));
+            a = inputStr.substring(0, b).indexOf("]", 0);
+            r = GameConfig.parseInt(inputStr.substring(inputStr.indexOf("mem[")+4,a));
         }
 
         expression = expandMemory(inputStr.substring(a + 2), 0);
@@ -344,7 +344,7 @@ public final class ExpressionEvaluator {
                     break;
                 }
             }
-            ret.value = Util.parseNumber(str.toString());
+            ret.value = GameConfig.parseInt(str.toString());
             return ret;
         }
     }
@@ -359,10 +359,10 @@ public final class ExpressionEvaluator {
 
         // Each pass searches from the start again, so every occurrence is replaced. The bracket
         // closes at the first ']' after the match.
-        while ((a = Util.find(s.toString(), "mem[", 0)) != -1) {
+        while ((a = s.toString().indexOf("mem[", 0)) != -1) {
             int b = 0;
             b = s.toString().indexOf("]", a+1);
-            int val = Util.parseNumber(s.toString().substring(a,b+1));
+            int val = GameConfig.parseInt(s.toString().substring(a,b+1));
             s.delete(a,b+1);
             s.insert(a,val);
         }
@@ -370,7 +370,7 @@ public final class ExpressionEvaluator {
 
         // Also leaves the result in the static expression.
         expression = s.toString();
-        Util.log("Analyzer string=" + expression);
+        GameConfig.log("Analyzer string=" + expression);
         return expression;
     }  
 
@@ -386,10 +386,10 @@ public final class ExpressionEvaluator {
 
         e = str.indexOf(']', a);
         com = str.indexOf(",", a);
-        id = Util.parseRange(str,a,com);
-        ent = Util.parseRange(str,com+1,e);
+        id = GameConfig.parseInt(str.substring(a, com));
+        ent = GameConfig.parseInt(str.substring(com+1, e));
 
-        unit = ((GameHost) Midlet.game).screen.findUnit(id);
+        unit = ((GameHost) Midlet.game).mapScreen.findObject(id);
         if (unit == null)
             return -1;
 

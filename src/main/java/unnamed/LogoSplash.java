@@ -49,12 +49,12 @@ public final class LogoSplash extends GameScreen {
             // While a start is pending, the splash keeps the display running and waits. Clearing
             // `finished` makes the hand-off below happen only once.
             if (ScriptRunner.pendingStart) {
-                display.setRunning(true);
+                display.setBusy(true);
                 return;
             }                        
-            display.setRunning(false);
+            display.setBusy(false);
             finished = false;
-            display.setRunner(((GameHost)display).runner);            
+            display.setRunner(((GameHost)display).script);            
         }
 
         frameTimer++;

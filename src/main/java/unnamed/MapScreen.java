@@ -143,7 +143,7 @@ public final class MapScreen extends GameScreen
                     {
                         animation[j] = stream.readByte();
                     }
-                    animations.add(animation);
+                    animations.push(animation);
                 }
             }
 
@@ -156,7 +156,7 @@ public final class MapScreen extends GameScreen
 
     public final void setMessage(String message)
     {
-        Unit gameMenu = ((GameHost) display).messageUnit;
+        Unit gameMenu = ((GameHost) display).player;
         // This compares references. Passing the same instance again keeps the running animator;
         // any other instance, even with equal text, replaces it.
         if (gameMenu.nameLabel != message)
@@ -347,9 +347,9 @@ public final class MapScreen extends GameScreen
             {
                 byte[] animation;
 
-                for (int i = 0; i < animations.list.size; i++)
+                for (int i = 0; i < animations.commands.size; i++)
                 {
-                    animation = (byte[]) animations.list.elements[i % animations.list.size];
+                    animation = (byte[]) animations.commands.items[i % animations.commands.size];
                     // The frame is animTick / delay, wrapped over the N frames and offset past the
                     // delay byte. Example: {4,10,11,12} yields 10 for ticks 0-3, 11 for 4-7, 12
                     // for 8-11, then 10 again. A zero delay throws, and the outer catch skips the
@@ -416,7 +416,7 @@ public final class MapScreen extends GameScreen
                 {
                     // Each finished scroll releases one pending action in the scene state.
                     scrolling = false;
-                    ((GameHost) display).sceneState.pendingActions--;
+                    ((GameHost) display).script.busyCount--;
                 }
             }
             else if (focus != null)
@@ -633,10 +633,10 @@ public final class MapScreen extends GameScreen
 
             int weaponWidth, weaponHeight;
 
-            if (GameConfig.iconSet != null)
+            if (GameConfig.iconSheet != null)
             {
-                weaponHeight = GameConfig.iconSet.getFrameHeight();
-                weaponWidth = GameConfig.iconSet.getFrameWidth();
+                weaponHeight = GameConfig.iconSheet.getFrameHeight();
+                weaponWidth = GameConfig.iconSheet.getFrameWidth();
 
                 int objCount = visibleSorted.size();
 
@@ -648,9 +648,9 @@ public final class MapScreen extends GameScreen
                     // set and shieldIndex <= 0, whether or not the sprite is visible. Each icon is
                     // centred in the tile and bottom-aligned.
                     if ((weaponObj = (Unit) visibleSorted.elementAt(i)).weaponIndex != -1 &&
-                        GameConfig.iconSet != null && weaponObj.shieldIndex <= 0)
+                        GameConfig.iconSheet != null && weaponObj.shieldIndex <= 0)
                     {
-                        GameConfig.iconSet.drawFrame(g,
+                        GameConfig.iconSheet.drawFrame(g,
                                          weaponObj.weaponIndex,
                                          offsetX + weaponObj.widthPx + (GameConfig.tileSize - weaponWidth) / 2,
                                          offsetY + weaponObj.heightPx + GameConfig.tileSize - weaponHeight);
@@ -677,8 +677,8 @@ public final class MapScreen extends GameScreen
 
             if (showOverlay)
             {
-                g.setColor(GameConfig.overlayColor[0], GameConfig.overlayColor[1], GameConfig.overlayColor[2]);
-                Drawing.fillPanel(g, 0, GameConfig.overlayHeight);
+                g.setColor(GameConfig.fadeColor[0], GameConfig.fadeColor[1], GameConfig.fadeColor[2]);
+                Drawing.fade(g, 0, GameConfig.shakeAmount);
             }
 
             // Blacks out everything outside a square of 2*highlightRadius+1 tiles around focus and
@@ -719,12 +719,12 @@ public final class MapScreen extends GameScreen
     }
 
     /**
-     * Paints only while sceneState.mode is 1 or 2.
+     * Paints only while script.activeSceneId is 1 or 2.
      */
     public final boolean shouldPaint(Graphics g)
     {
-        return ((GameHost) display).sceneState.mode == 1 ||
-            ((GameHost) display).sceneState.mode == 2;
+        return ((GameHost) display).script.activeSceneId == 1 ||
+            ((GameHost) display).script.activeSceneId == 2;
     }
 
     private int prevOffsetX, prevOffsetY;

@@ -68,17 +68,17 @@ public final class MenuCanvas extends GameScreen {
 		case 5:
 			switch (sub) {
 			case 0:
-				Ui.drawPanel(g, 32, 50, 176, 17, Ui.barSkin, (byte) 1);
-				Ui.drawPanel(g, 32, 67, 176, 174, Ui.bodySkin, (byte) 2);
-				Ui.drawPanel(g, 32, 241, 176, 17, Ui.barSkin, (byte) 1);
+				GameConfig.drawPanel(g, 32, 50, 176, 17, GameConfig.menuFrame, (byte) 1);
+				GameConfig.drawPanel(g, 32, 67, 176, 174, GameConfig.panelColor, (byte) 2);
+				GameConfig.drawPanel(g, 32, 241, 176, 17, GameConfig.menuFrame, (byte) 1);
 				// 菜单项
-				Ui.drawPanel(g, 64, 98, 112, 17, Ui.barSkin, (byte) 1);
-				Ui.drawPanel(g, 64, 118, 112, 17, Ui.barSkin, (byte) 1);
-				Ui.drawPanel(g, 64, 138, 112, 17, Ui.barSkin, (byte) 1);
-				Ui.drawPanel(g, 64, 158, 112, 17, Ui.barSkin, (byte) 1);
-				Ui.drawPanel(g, 64, 178, 112, 17, Ui.barSkin, (byte) 1);
-				Ui.drawPanel(g, 64, 198, 112, 17, Ui.barSkin, (byte) 1);
-				Ui.drawTiles(g, menuPlane);
+				GameConfig.drawPanel(g, 64, 98, 112, 17, GameConfig.menuFrame, (byte) 1);
+				GameConfig.drawPanel(g, 64, 118, 112, 17, GameConfig.menuFrame, (byte) 1);
+				GameConfig.drawPanel(g, 64, 138, 112, 17, GameConfig.menuFrame, (byte) 1);
+				GameConfig.drawPanel(g, 64, 158, 112, 17, GameConfig.menuFrame, (byte) 1);
+				GameConfig.drawPanel(g, 64, 178, 112, 17, GameConfig.menuFrame, (byte) 1);
+				GameConfig.drawPanel(g, 64, 198, 112, 17, GameConfig.menuFrame, (byte) 1);
+				GameConfig.drawEntries(g, menuPlane);
 				// 光标
 				paintCursor(g, menuPos);
 				break;
@@ -92,15 +92,15 @@ public final class MenuCanvas extends GameScreen {
 
 				break;
 			case 4:
-				Ui.drawPanel(g, 32, 50, 176, 17, Ui.barSkin, (byte) 1);
-				Ui.drawPanel(g, 32, 67, 176, 174, Ui.bodySkin, (byte) 2);
-				Ui.drawPanel(g, 32, 241, 176, 17, Ui.barSkin, (byte) 1);
-				Ui.drawPanel(g, 34, 184, 172, 54, Ui.boxSkin, (byte) 3);
-				Ui.drawTiles(g, choicePlane);
+				GameConfig.drawPanel(g, 32, 50, 176, 17, GameConfig.menuFrame, (byte) 1);
+				GameConfig.drawPanel(g, 32, 67, 176, 174, GameConfig.panelColor, (byte) 2);
+				GameConfig.drawPanel(g, 32, 241, 176, 17, GameConfig.menuFrame, (byte) 1);
+				GameConfig.drawPanel(g, 34, 184, 172, 54, GameConfig.textFrame, (byte) 3);
+				GameConfig.drawEntries(g, choicePlane);
 				paintCursor(g, choicePos);
 				break;
 			case 5:
-				Overlay.paint(g);
+				PointExchange.paint(g);
 				break;
 			}
 		}
@@ -167,8 +167,8 @@ public final class MenuCanvas extends GameScreen {
 						stage = 0;
 						break;
 					case 4:
-						Overlay.open(false, display);
-						Overlay.setEnabled(false);
+						PointExchange.init(false, display);
+						PointExchange.syncScore(false);
 						// stage is left as is here. The overlay paints instead of the cursor, and
 						// returning from it resets stage.
 						sub = 5;
@@ -178,11 +178,11 @@ public final class MenuCanvas extends GameScreen {
 						break;
 					}
 				} else if (fBack) {
-					((GameHost)display).qqSms.request(new String[]{"stage","3","0"},false);
+					((GameHost)display).script.pushCommands(new String[]{"stage","3","0"},false);
 				}
 				break;
 			case 1:
-				((GameHost)display).qqSms.request(new String[]{"stage","3","0"},false);
+				((GameHost)display).script.pushCommands(new String[]{"stage","3","0"},false);
 				break;
 			case 2:
 				if (fUp) {
@@ -234,14 +234,14 @@ public final class MenuCanvas extends GameScreen {
 				} else if (fKey) {
 					switch (stage) {
 					case 0:
-						display.options.setEnabled(false);
-						display.options.apply(display.options.primary,display.options.secondary);
-						display.options.commit();
-						Ui.changeScreen(true,display,1);
+						display.sceneController.setMuted(false);
+						display.sceneController.play(display.sceneController.soundId, display.sceneController.loopCount);
+						display.sceneController.restoreVolume();
+						GameConfig.switchTo(true,display,1);
 						break;
 					case 1:
-						display.options.setEnabled(true);
-						Ui.changeScreen(true,display,0);
+						display.sceneController.setMuted(true);
+						GameConfig.switchTo(true,display,0);
 						break;
 					}
 				} else if (fBack) {
@@ -250,18 +250,18 @@ public final class MenuCanvas extends GameScreen {
 				}
 				break;
 			case 5:
-				Overlay.update();
+				PointExchange.submit();
 				// The flag is cleared after closing so that reopening the overlay does not close
 				// it again at once.
-				if (Overlay.backRequested) {
-					Overlay.close();
+				if (PointExchange.backRequested) {
+					PointExchange.releaseImages();
 					sub = 0;
 					stage = 0;
-					Overlay.backRequested = false;
+					PointExchange.backRequested = false;
 				}
 				break;
 			case 6:
-				((GameHost) display).quit();
+				((GameHost) display).script.quit();
 				break;
 			}
 			break;
@@ -347,7 +347,7 @@ public final class MenuCanvas extends GameScreen {
 				}
 				break;
 			case 5:
-				Overlay.keyPressed(keyCode);
+				PointExchange.handleKey(keyCode);
 				break;
 			}
 		}

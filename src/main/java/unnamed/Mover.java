@@ -17,8 +17,8 @@ public class Mover {
     public boolean resetPosition(Unit unit) { 
 
         // Snaps the pixel position to its tile, and every tile field starts on that tile.
-        unit.gridCol = (short)(unit.widthPx / Util.scale);
-        unit.gridRow = (short)(unit.heightPx / Util.scale);
+        unit.gridCol = (short)(unit.widthPx / GameConfig.tileSize);
+        unit.gridRow = (short)(unit.heightPx / GameConfig.tileSize);
         unit.targetX = unit.gridCol;
         unit.targetY = unit.gridRow;
         unit.offsetX = unit.gridCol;  
@@ -53,7 +53,7 @@ public class Mover {
             if (unit.finished) {
                 unit.prevFacing = unit.facing;
                 unit.setDirection(unit.nextFacing);
-                state.triggerEvent(unit.userData, false);
+                state.pushCommands(unit.userData, false);
                 unit.finished = false;
                 return false;
             } else {
@@ -73,7 +73,7 @@ public class Mover {
                     unit.attacking = true;  
                     // A move takes scale / colorIndex calls of colorIndex pixels each. With scale
                     // 16 and colorIndex 4, ticks 3 gives four calls and 16 pixels.
-                    unit.ticks = (short)((Util.scale / unit.colorIndex) - 1);
+                    unit.ticks = (short)((GameConfig.tileSize / unit.colorIndex) - 1);
                     switch (unit.facing) {
 
                     case 0:  

@@ -102,24 +102,24 @@ public final class NewsScreen extends GameScreen {
             this.state = (0);
             NewsScreen.selectedIndex = (0);
             this.scrollOffset = (0);
-            GameConfig.openResource("/news");
+            GameConfig.loadFile("/news");
             // The count is a signed byte, so values above 127 read as negative and no items are
             // loaded. Each item takes three consecutive UTF strings.
-            byte count = (GameConfig.dataReader.readByte());
+            byte count = (GameConfig.reader.readByte());
             this.newsItems = (new Vector());
             // each news item is text, link and image path
             for (int i = (int) ((0)); (i < ((int) (count))); i++) {
-                this.newsItems.addElement((GameConfig.dataReader.readUTF()));
-                this.newsItems.addElement((GameConfig.dataReader.readUTF()));
-                this.newsItems.addElement((GameConfig.dataReader.readUTF()));
+                this.newsItems.addElement((GameConfig.reader.readUTF()));
+                this.newsItems.addElement((GameConfig.reader.readUTF()));
+                this.newsItems.addElement((GameConfig.reader.readUTF()));
             }
             // Drops the reader once the file is consumed.
-            GameConfig.dataReader = (null);
-            ((GameHost) this.display).scriptRunner.effectLayer
+            GameConfig.reader = (null);
+            ((GameHost) this.display).script.effectLayer
                 .addEffect(((int) (4)), ((int) (200)), (40), ((int) (0)), (null));
             GameConfig.switchTo(false, this.display, -1);
-            this.display.sceneController.triggerSprite(0, ((int) ((-1))));
-            this.display.sceneController.update();
+            this.display.sceneController.play(0, ((int) ((-1))));
+            this.display.sceneController.restoreVolume();
         } catch (Exception _ex) {}
     }
     
@@ -128,7 +128,7 @@ public final class NewsScreen extends GameScreen {
      * run again first.
      */
     public final void reset() {
-        ((GameHost) this.display).scriptRunner.effectLayer.removeEffect(-1);
+        ((GameHost) this.display).script.effectLayer.removeEffect(-1);
         this.backImage = (null);
         this.menuImage = (null);
         this.heroImage = (null);
@@ -147,12 +147,12 @@ public final class NewsScreen extends GameScreen {
             graphics.setClip((NewsScreen.clipX), (NewsScreen.clipY), this.menuImage
                 .getWidth(), this.menuImage.getHeight() / 8);
             graphics.drawImage(this.menuImage, (NewsScreen.originX), (NewsScreen.originY + this.scrollOffset), (20));
-            ((GameHost) this.display).scriptRunner.effectLayer.render(graphics);
+            ((GameHost) this.display).script.effectLayer.render(graphics);
             break;
         }
         case 6: {
             graphics.setClip((0), ((int) (0)), ((int) (240)), ((int) (320)));
-            GameConfig.drawFrame(graphics, (0), (0), (240), (320), GameConfig.panelColor, (byte) (2));
+            GameConfig.drawPanel(graphics, (0), (0), (240), (320), GameConfig.panelColor, (byte) (2));
             if ((this.newsImage != null)) {
                 // Centres the image above the panel, since 320 - (320 - panelY) is panelY. With
                 // panelY 214 and an image 100 high, y is 57.
@@ -208,14 +208,14 @@ public final class NewsScreen extends GameScreen {
             if (news.actionPressed) {
                 switch (NewsScreen.selectedIndex) {
                 case 0:
-                    PointExchange.setActive(false);
-                    ((GameHost) news.display).scriptRunner.skipConditional((new String[] {
+                    PointExchange.syncScore(false);
+                    ((GameHost) news.display).script.pushCommands((new String[] {
                         "trigger", "0"
                     }), false);
                     break;
                 case 1:
-                    PointExchange.setActive(false);
-                    ((GameHost) news.display).scriptRunner.skipConditional((new String[] {
+                    PointExchange.syncScore(false);
+                    ((GameHost) news.display).script.pushCommands((new String[] {
                         "load", "1"
                     }), false);
                     break;
@@ -238,7 +238,7 @@ public final class NewsScreen extends GameScreen {
                     break;
                 }
                 case 6: {
-                    PointExchange.setActive(false);
+                    PointExchange.syncScore(false);
                     PointExchange.init(true, news.display);
                     news.state = ((int) (7));
                     break;
@@ -252,7 +252,7 @@ public final class NewsScreen extends GameScreen {
                     news.panelY = ((int) (320 - news.panelHeight - 2 - 18 - 10));
                     // Items are stored as flat triples, so item n occupies elements 3n, 3n+1 and
                     // 3n+2.
-                    int index = ((int) (GameConfig.randomIndex(news.newsItems.size() / 3)));
+                    int index = ((int) (GameConfig.random(news.newsItems.size() / 3)));
                     try {
                         String imagePath = (String) news.newsItems.elementAt(index * 3 + 2);
                         if ((imagePath.length() > ((int) ((0))))) {
@@ -318,15 +318,15 @@ public final class NewsScreen extends GameScreen {
             } else if (news.actionPressed) {
                 switch (news.heroIndex) {
                 case 0: {
-                    news.display.sceneController.saveGame(false);
-                    news.display.sceneController.triggerSprite(0, (-1));
-                    news.display.sceneController.update();
+                    news.display.sceneController.setMuted(false);
+                    news.display.sceneController.play(0, (-1));
+                    news.display.sceneController.restoreVolume();
                     GameConfig.switchTo(true, news.display, 1);
                 }
                     break;
                 
                 case 1: {
-                    news.display.sceneController.saveGame(true);
+                    news.display.sceneController.setMuted(true);
                     GameConfig.switchTo(true, news.display, 0);
                 }
                     break;
@@ -343,7 +343,7 @@ public final class NewsScreen extends GameScreen {
         news.clearKeys();
         switch (news.state) {
         case 0: {
-            ((GameHost) news.display).scriptRunner.effectLayer.update();
+            ((GameHost) news.display).script.effectLayer.update();
             break;
         }
         case 5: {
@@ -445,7 +445,7 @@ public final class NewsScreen extends GameScreen {
                 try {
                     if ((this.url.length() != ((int) ((0))))) {
                         ((MIDlet) Midlet.instance).platformRequest(this.url);
-                        ((GameHost) this.display).scriptRunner.quit();
+                        ((GameHost) this.display).script.quit();
                     }
                     return;
                 } catch (Exception _ex) {
@@ -453,7 +453,7 @@ public final class NewsScreen extends GameScreen {
                 }
             }
             case -7: {
-                ((GameHost) this.display).scriptRunner.quit();
+                ((GameHost) this.display).script.quit();
             }
             }
         }

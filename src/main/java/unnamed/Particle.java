@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * dy starts at -5 for every particle, whatever its type.
+ * dy starts at 5 for every particle, whatever its type, so particles fall until they leave the
+ * bottom of the screen.
  */
 final class Particle
 {
@@ -13,7 +14,7 @@ final class Particle
     public Particle(int x, int y, int type)
     {
         this.x = x;
-        this.dy = -5;
+        this.dy = 5;
         this.y = y;
         this.type = type;
     }

@@ -91,7 +91,7 @@ public final class PointExchange {
     public static void init(boolean enableArrows, ErrorLog parentCanvas) {
         // Created once and kept across later init calls.
         if (qqSms == null) {
-            qqSms = new QQSMS(Midlet.midlet);
+            qqSms = new QQSMS(Midlet.instance);
         }
 
         // SMS token parts
@@ -438,9 +438,9 @@ public final class PointExchange {
                     case -6:
                         // PKWAP comes from the application properties. If the platform cannot open
                         // it, the page simply stays as is.
-                        String wapUrl = ((MIDlet) canvas.midlet).getAppProperty("PKWAP");
+                        String wapUrl = ((MIDlet) Midlet.instance).getAppProperty("PKWAP");
                         try {
-                            ((MIDlet) canvas.midlet).platformRequest(wapUrl);
+                            ((MIDlet) Midlet.instance).platformRequest(wapUrl);
                         } catch (ConnectionNotFoundException ex) {
                         }
                         break;

@@ -140,8 +140,8 @@ public final class ScreenEffects {
                     // scroll reaches its end.
                     current.values[1] = (320 - current.values[4]) / 2;
                 }                               
-                ((GameHost)owner).runner.busyCount++;
-                ((GameHost)owner).runner.activeCount++;
+                ((GameHost)owner).script.busyCount++;
+                ((GameHost)owner).script.activeCount++;
                 break;
 
             case 4:
@@ -204,7 +204,7 @@ public final class ScreenEffects {
                     // With values[1] = 50, a particle spawns on about 5% of frames. The `<=`
                     // allows one particle above values[0].
                     if (GameConfig.random(1000) < current.values[1] && particles.size() <= current.values[0]) {
-                        particles.addElement(new Particle(GameConfig.random(240), GameConfig.nextRandom(), GameConfig.random(3)));
+                        particles.addElement(new Particle(GameConfig.random(240), GameConfig.random(320), GameConfig.random(3)));
                     }
                     break;
 
@@ -249,8 +249,8 @@ public final class ScreenEffects {
                                     break;                                       
                             }
                             if (current.values[2] == 255) {
-                                ((GameHost)owner).runner.busyCount--;
-                                ((GameHost)owner).runner.activeCount--;
+                                ((GameHost)owner).script.busyCount--;
+                                ((GameHost)owner).script.activeCount--;
                             }
                         }                        
                     }
@@ -277,29 +277,29 @@ public final class ScreenEffects {
                             // the map bounds. At a map edge they stay put on screen. The
                             // particle's `kind` is used as its x coordinate and `timer` as its y
                             // coordinate.
-                            if (-((GameHost)owner.host).world.scrollX > 0 && -((GameHost)owner.host).world.scrollX < (((GameHost)owner.host).world.mapWidth * GameConfig.scale) - 240) {
-                                ((Particle)particles.elementAt(j)).kind -= ((GameHost)owner.host).camera.dx;
+                            if (-((GameHost)owner).mapScreen.offsetX > 0 && -((GameHost)owner).mapScreen.offsetX < (((GameHost)owner).mapScreen.width * GameConfig.tileSize) - 240) {
+                                ((Particle)particles.elementAt(j)).x -= ((GameHost)owner).player.armor;
                             }
 
-                            if (-((GameHost)owner.host).world.scrollY > 0 && -((GameHost)owner.host).world.scrollY < (((GameHost)owner.host).world.mapHeight * GameConfig.scale) - 320) {
-                                ((Particle)particles.elementAt(j)).timer -= ((GameHost)owner.host).camera.dy;
+                            if (-((GameHost)owner).mapScreen.offsetY > 0 && -((GameHost)owner).mapScreen.offsetY < (((GameHost)owner).mapScreen.height * GameConfig.tileSize) - 320) {
+                                ((Particle)particles.elementAt(j)).y -= ((GameHost)owner).player.damage;
                             }
 
-                            ((Particle)particles.elementAt(j)).timer += ((Particle)particles.elementAt(j)).posX;
+                            ((Particle)particles.elementAt(j)).y += ((Particle)particles.elementAt(j)).dy;
                             // Adds a small sideways jitter on about 10% of frames.
                             if (GameConfig.random(100) < 10) {
-                                ((Particle)particles.elementAt(j)).kind += GameConfig.randomOffset(3);
+                                ((Particle)particles.elementAt(j)).x += (GameConfig.random(3) - 1);
                             }
 
                             // The 8x8 clip shows one 8-pixel cell of the particle image; `posY`
                             // chooses the cell by shifting the image left by posY * 8. Anchor 20
                             // is TOP|LEFT.
-                            g.setClip(((Particle)particles.elementAt(j)).kind, ((Particle)particles.elementAt(j)).timer, 8, 8);
-                            g.drawImage(particleImage, ((Particle)particles.elementAt(j)).kind - (((Particle)particles.elementAt(j)).posY << 3), ((Particle)particles.elementAt(j)).timer, 20);
+                            g.setClip(((Particle)particles.elementAt(j)).x, ((Particle)particles.elementAt(j)).y, 8, 8);
+                            g.drawImage(particleImage, ((Particle)particles.elementAt(j)).x - (((Particle)particles.elementAt(j)).type << 3), ((Particle)particles.elementAt(j)).y, 20);
 
                             // Drops the particle once it is below the screen. `j--` keeps the next
                             // particle from being skipped.
-                            if (((Particle)particles.elementAt(j)).timer > 320) {
+                            if (((Particle)particles.elementAt(j)).y > 320) {
                                 particles.removeElementAt(j);
                                 j--;
                             }
@@ -338,7 +338,7 @@ public final class ScreenEffects {
                                 // frame; 1 and 2 do not.
                                 if (current.values[1] >= 0 && current.values[1] < 1 || current.values[1] >= 3 && current.values[1] <= 4) {
                                     g.setClip(0, 0, 240, 320);
-                                    Drawing.drawFrame(g, 0, 12);
+                                    Drawing.fade(g, 0, 12);
                                 }
                                 current.values[1]++;
                             }
@@ -363,7 +363,7 @@ public final class ScreenEffects {
                 }
             }
         } catch (Exception e) {
-            GameConfig.logError("Extends:" + e);
+            GameConfig.log("Extends:" + e);
         }        
     }
 }

@@ -177,12 +177,12 @@ public final class ScriptRunner extends GameScreen {
 			this.scenes = new Vector();
 
 			((GameHost) this.display).menuCanvas = new MenuCanvas();
-			((GameHost) this.display).menuScene = new MenuScene();
+			((GameHost) this.display).menuScene = new LogoPage();
 			((GameHost) this.display).mapScreen = new MapScreen();
 			((GameHost) this.display).newsScreen = new NewsScreen();
-			((GameHost) this.display).optionScene = new OptionScene();
+			((GameHost) this.display).optionScene = new MenuPage();
 			((GameHost) this.display).menuPage = new MenuPage();
-			((GameHost) this.display).extraScreen = new ExtraScreen();
+			((GameHost) this.display).extraScreen = new LogoPage();
 
 			((GameHost) this.display).menuCanvas.display = this.display;
 			((GameHost) this.display).menuScene.display = this.display;
@@ -218,7 +218,7 @@ public final class ScriptRunner extends GameScreen {
 	}
 
 	public final void quit() {
-		display.sceneCtrl.reset();
+		display.sceneController.stop();
 		Midlet.exit();
 	}
 
@@ -243,8 +243,8 @@ public final class ScriptRunner extends GameScreen {
 		// With preserveQueue, the pending commands are popped out first and the new ones pushed.
 		// The popped ones are then appended back through items.append, so queued work is kept
 		// alongside the new commands instead of being lost.
-		if (preserveQueue && this.commandQueue.items.count > 0) {
-			backup = new Object[this.commandQueue.items.count];
+		if (preserveQueue && this.commandQueue.commands.size > 0) {
+			backup = new Object[this.commandQueue.commands.size];
 
 			for (int i = 0; i < backup.length; i++) {
 				backup[i] = this.commandQueue.pop();
@@ -273,7 +273,7 @@ public final class ScriptRunner extends GameScreen {
 			CommandStack queue = this.commandQueue;
 
 			for (int i = 0; i < backup.length; i++) {
-				queue.items.append(backup[i]);
+				queue.push(backup[i]);
 			}
 		}
 
@@ -323,7 +323,7 @@ public final class ScriptRunner extends GameScreen {
 	}
 
 	/**
-	 * Loads a map from GameConfig.sceneStream, and the reads below must stay in the stream's
+	 * Loads a map from GameConfig.reader, and the reads below must stay in the stream's
 	 * order. The player position is in tiles and is turned into pixels (playerX 5 with tileSize 16
 	 * gives 80). Width and height are stored as given.
 	 */
@@ -333,9 +333,9 @@ public final class ScriptRunner extends GameScreen {
 			++this.busyCount;
 			GameConfig.logEvent("scene", sceneIndex);
 			MapScreen map = ((GameHost) this.display).mapScreen;
-			// Kept in a local because sceneStream is set to null right after map.load, while the
+			// Kept in a local because GameConfig.reader is set to null right after map.load, while the
 			// reads after it still need the stream.
-			DataInputStream stream = GameConfig.sceneStream;
+			DataInputStream stream = GameConfig.reader;
 
 			try {
 				((GameHost) map.display).script.effectLayer.removeEffect(-1);
@@ -344,7 +344,7 @@ public final class ScriptRunner extends GameScreen {
 				}
 
 				if (map.animations != null) {
-					map.animations.reset();
+					map.animations.clear();
 				}
 
 				if (map.sprites != null) {
@@ -361,8 +361,8 @@ public final class ScriptRunner extends GameScreen {
 				int pictureId = stream.readUnsignedShort();
 				map.text = new StringBuffer().append("mappic_").append(pictureId).toString();
 				GameConfig.logEvent("/mapdata", stream.readUnsignedShort());
-				map.load(GameConfig.sceneStream);
-				GameConfig.sceneStream = null;
+				map.load(GameConfig.reader);
+				GameConfig.reader = null;
 				GameConfig.readFlags(stream);
 				// Read and ignored to stay aligned with the fields that follow.
 				stream.readBoolean();
@@ -423,11 +423,11 @@ public final class ScriptRunner extends GameScreen {
 				}
 
 				ImageCache.register(map.text, GameConfig.tileSize, GameConfig.tileSize);
-				map.mapImage = ImageCache.load(map.text);
+				map.tileSet = ImageCache.load(map.text);
 				ImageCache.release(map.text);
 				map.needsRedraw = true;
 			} catch (Exception error) {
-				GameConfig.logError(
+				GameConfig.log(
 					new StringBuffer().append("loadScene:").append(error).toString()
 				);
 			}
@@ -439,13 +439,13 @@ public final class ScriptRunner extends GameScreen {
 			}
 
 			--this.busyCount;
-			GameConfig.sceneStream = null;
+			GameConfig.reader = null;
 			KeyInput.clear();
 			System.gc();
 			Thread.yield();
 			this.display.setBusy(false);
 		} catch (Exception error) {
-			GameConfig.logError(
+			GameConfig.log(
 				new StringBuffer().append("cmdSetScene:").append(error).toString()
 			);
 		}
@@ -579,7 +579,7 @@ public final class ScriptRunner extends GameScreen {
 					// A positive id names a cache slot, and zero or a negative id names the map
 					// object -id. So "$$3" uses slot 3 and "$$-2" uses the label of object 2.
 					if ((id = GameConfig.parseInt(token)) > 0) {
-						name = ImageCache.slotAt(id).name;
+						name = ImageCache.getItemInfo(id).name;
 					} else {
 						name = ((GameHost) box.script.display).mapScreen.findObject(-id).label;
 					}
@@ -711,8 +711,8 @@ public final class ScriptRunner extends GameScreen {
 		Unit player = ((GameHost) this.display).mapScreen.findObject(0);
 		if (((GameHost) this.display).mapScreen.tileIndices != null) {
 			for (int i = 0; i < ((GameHost) this.display).mapScreen.tileIndices.length / 2; ++i) {
-				if (player.posX == ((GameHost) this.display).mapScreen.tileIndices[i << 1] &&
-					player.posY == ((GameHost) this.display).mapScreen.tileIndices[(i << 1) + 1]
+				if (player.targetX == ((GameHost) this.display).mapScreen.tileIndices[i << 1] &&
+					player.targetY == ((GameHost) this.display).mapScreen.tileIndices[(i << 1) + 1]
 				) {
 					return false;
 				}
@@ -728,8 +728,8 @@ public final class ScriptRunner extends GameScreen {
 			out.writeUTF(this.currentAnim);
 			out.writeByte(this.saveMode);
 			out.writeInt(((GameHost) this.display).mapScreen.selectedIndex);
-			out.writeInt(player.posX);
-			out.writeInt(player.posY);
+			out.writeInt(player.targetX);
+			out.writeInt(player.targetY);
 			out.writeInt(player.width);
 			out.writeInt(player.height);
 			out.writeInt(player.facing);
@@ -740,8 +740,8 @@ public final class ScriptRunner extends GameScreen {
 				out.writeInt(this.flags[i]);
 			}
 
-			out.writeBoolean(((GameHost) this.display).mapScreen.hasSound);
-			out.writeByte(((GameHost) this.display).mapScreen.soundId);
+			out.writeBoolean(((GameHost) this.display).mapScreen.showHighlight);
+			out.writeByte(((GameHost) this.display).mapScreen.highlightRadius);
 			out.writeInt(memValue);
 			out.writeUTF(savedText);
 			byte[] data = buffer.toByteArray();
@@ -824,13 +824,15 @@ public final class ScriptRunner extends GameScreen {
 				((GameHost) this.display).mapScreen.setMessage(this.currentAnim);
 			}
 
+			// The money, items and stats read by readState go onto the player once it exists.
+			ImageCache.restoreState(((GameHost) this.display).player);
 			this.setScene(sceneIndex, playerX, playerY, playerWidth, playerHeight, facing);
 			System.gc();
 			// Scene 3 is mapScreen.
 			this.switchScene(3);
 			return true;
 		} catch (Exception error) {
-			GameConfig.logError(
+			GameConfig.log(
 				new StringBuffer().append("load game=").append(error).toString()
 			);
 			return false;
@@ -846,7 +848,7 @@ public final class ScriptRunner extends GameScreen {
 			if ((unit = ((GameHost) this.display).mapScreen.findObject(objectId)) !=
 				null &&
 				unit.animator != null &&
-				unit.animator.length > 0
+				unit.animator.frames.length > 0
 			) {
 				unit.setDirection((int) ((byte) direction));
 				return;
@@ -909,14 +911,14 @@ public final class ScriptRunner extends GameScreen {
 			// Commands run only when no busy count is held and the pause countdown is zero. With
 			// pauseTicks set to 3, the third update after that is the first to run commands again.
 			if (!this.dirty && this.pauseTicks == 0) {
-				if (this.commandQueue.items.count > 0) {
+				if (this.commandQueue.commands.size > 0) {
 					this.inputLocked = false;
 					try {
 						if (this.waitingChoice) {
 							((GameHost) this.display).mapScreen.findObject(this.choiceResult);
 						} else if (!this.waiting) {
 							while (true) {
-								if (this.commandQueue.items.count < 1) {
+								if (this.commandQueue.commands.size < 1) {
 									this.messageBox.waiting = false;
 									break;
 								}
@@ -960,7 +962,7 @@ public final class ScriptRunner extends GameScreen {
 
 				if (this.stepping &&
 					this.messageBox.waiting &&
-					this.commandQueue.items.count <= 0 &&
+					this.commandQueue.commands.size <= 0 &&
 					this.messageBox.finished()
 				) {
 					this.messageBox.waiting = false;
@@ -981,8 +983,8 @@ public final class ScriptRunner extends GameScreen {
 
 			// New random offsets are picked each tick, and paint applies them.
 			if (this.shaking) {
-				this.shakeX = GameConfig.randomInt(4);
-				this.shakeY = GameConfig.randomInt(4);
+				this.shakeX = GameConfig.random(4);
+				this.shakeY = GameConfig.random(4);
 			}
 
 			if (this.activeSceneId != -1 && !this.switching && this.activeScene != null) {
@@ -1072,7 +1074,7 @@ public final class ScriptRunner extends GameScreen {
 								fx.active = false;
 								break;
 							case 4:
-								fx.host.sceneCtrl.triggerAt(fx.tileX, fx.tileY);
+								fx.host.sceneController.play(fx.tileX, fx.tileY);
 								fx.active = false;
 								break;
 							case 5:
@@ -1131,8 +1133,8 @@ public final class ScriptRunner extends GameScreen {
 					} else {
 						// Keys 4 or 5 start the next page from the last drawn character. On the
 						// last page they close the box.
-						if (KeyInput.isHeld(4, false) ||
-							KeyInput.isHeld(5, false)
+						if (KeyInput.isPressed(4, false) ||
+							KeyInput.isPressed(5, false)
 						) {
 							box.scrolling = true;
 							box.revealed = box.charCount - 1;
@@ -1143,13 +1145,13 @@ public final class ScriptRunner extends GameScreen {
 
 						if (box.choices != null) {
 							// Up and down move the selection with wraparound.
-							if (KeyInput.isHeld(0, true) &&
+							if (KeyInput.isPressed(0, true) &&
 								--box.selectedRow < 0
 							) {
 								box.selectedRow = box.choiceRows - 1;
 							}
 
-							if (KeyInput.isHeld(2, true) &&
+							if (KeyInput.isPressed(2, true) &&
 								++box.selectedRow >= box.choiceRows
 							) {
 								box.selectedRow = 0;
@@ -1204,7 +1206,7 @@ public final class ScriptRunner extends GameScreen {
 					return;
 				case 1:
 				case 6:
-					textPanel.keyPressed(action);
+					textPanel.handleKey(action);
 					return;
 				default:
 					break;
@@ -1362,7 +1364,7 @@ public final class ScriptRunner extends GameScreen {
 				GameConfig.drawText(g, box.speaker, x, y);
 				x += GameConfig.stringWidth(box.speaker);
 				GameConfig.drawChar(g, '：', x, y);
-				x += GameConfig.charWidth('：');
+				x += GameScreen.charWidth('：');
 				g.setColor(GameConfig.textColor);
 			}
 
@@ -1384,7 +1386,7 @@ public final class ScriptRunner extends GameScreen {
 						if (code == 'n' && i >= box.revealed) {
 							x += 240;
 						} else if (code == 'd' && i >= box.revealed) {
-							ImageCache.load("system_12").draw(g, 0, x, y + Math.abs(3));
+							ImageCache.load("system_12").drawFrame(g, 0, x, y + Math.abs(3));
 							x += 13;
 							++i;
 							++i;
@@ -1483,7 +1485,7 @@ public final class ScriptRunner extends GameScreen {
 							choiceY += 18;
 							choiceX = left + 10;
 						} else {
-							choiceX += GameConfig.charWidth(ch);
+							choiceX += GameScreen.charWidth(ch);
 						}
 					}
 
@@ -1514,7 +1516,7 @@ public final class ScriptRunner extends GameScreen {
 			g.drawString("发送", 5, 320 - 5, 0x24); // 左下角发送
 			g.drawString("取消", 240 - 5, 320 - 5, 0x28); // 右下角取消
 			// 绘制内容
-			textPanel.draw(g);
+			textPanel.paint(g);
 		}
 	}
 
@@ -1532,11 +1534,11 @@ public final class ScriptRunner extends GameScreen {
 				155,
 				20
 			);
-			GameConfig.loadingSheet.draw(
+			GameConfig.loadingSheet.drawFrame(
 				g,
 				loadFrame % GameConfig.loadingCount,
-				textX - GameConfig.loadingSheet.frameWidth(),
-				164 - GameConfig.loadingSheet.frameHeight() / 2
+				textX - GameConfig.loadingSheet.getFrameWidth(),
+				164 - GameConfig.loadingSheet.getFrameHeight() / 2
 			);
 			++loadFrame;
 
@@ -1552,12 +1554,12 @@ public final class ScriptRunner extends GameScreen {
 	}
 
 	private void setSoundEnabled(boolean enabled, int soundId) {
-		((GameHost) this.display).mapScreen.hasSound = enabled;
+		((GameHost) this.display).mapScreen.showHighlight = enabled;
 
 		if (enabled) {
-			((GameHost) this.display).mapScreen.soundId = soundId;
-			ImageCache.preload("system_28");
-			((GameHost) this.display).mapScreen.soundSlot = ImageCache.load("system_28");
+			((GameHost) this.display).mapScreen.highlightRadius = soundId;
+			ImageCache.load("system_28");
+			((GameHost) this.display).mapScreen.highlightSprite = ImageCache.load("system_28");
 			return;
 		}
 
@@ -1652,7 +1654,7 @@ public final class ScriptRunner extends GameScreen {
 							// tile in from the map offset.
 							int px = map.offsetX + (column + 1) * GameConfig.tileSize;
 							int py = map.offsetY + (row + 1) * GameConfig.tileSize;
-							ImageCache.load(map.text).drawTile(map.tileLayers[map.layerIndex], value, px, py);
+							ImageCache.load(map.text).drawFrame(map.bufferGraphics[map.bufferIndex], value, px, py);
 						}
 						break;
 					case 1:
@@ -1704,19 +1706,19 @@ public final class ScriptRunner extends GameScreen {
 				}
 
 				if (tileX == -1) {
-					tileX = ((GameHost) this.display).mapScreen.findObject(objectId).homeX;
+					tileX = ((GameHost) this.display).mapScreen.findObject(objectId).targetX;
 				}
 
 				if (tileY == -1) {
-					tileY = ((GameHost) this.display).mapScreen.findObject(objectId).homeY;
+					tileY = ((GameHost) this.display).mapScreen.findObject(objectId).targetY;
 				}
 
 				MapScreen map = ((GameHost) this.display).mapScreen;
 				int targetX = tileX * GameConfig.tileSize;
 				int targetY = tileY * GameConfig.tileSize;
 				if (!map.scrolling) {
-					map.scrollX = targetX;
-					map.scrollY = targetY;
+					map.focusX = targetX;
+					map.focusY = targetY;
 					map.scrollSpeed = speed;
 					map.focus = null;
 					map.scrolling = true;
@@ -1797,13 +1799,13 @@ public final class ScriptRunner extends GameScreen {
 			case 30:
 				this.display.setBusy(true);
 				try {
-					GameConfig.loadEventFile("/event.bin");
-					ImageCache.readIndex(GameConfig.sceneStream);
-					GameConfig.sceneStream = null;
+					GameConfig.loadFile("/event.bin");
+					ImageCache.readIndex(GameConfig.reader);
+					GameConfig.reader = null;
 					System.gc();
 					ImageCache.registerMover("still", new Mover(this));
-					ImageCache.registerMover("manual", new ManualMover(this));
-					ImageCache.registerMover("serial", new SerialMover(this));
+					ImageCache.registerMover("manual", new UnitController(this));
+					ImageCache.registerMover("serial", new ScriptRunner2(this));
 					if (GameConfig.loadingCount > 0) {
 						ImageCache.registerSheet("system_18", GameConfig.loadingCount);
 						GameConfig.loadingSheet = ImageCache.load("system_18");
@@ -1814,9 +1816,9 @@ public final class ScriptRunner extends GameScreen {
 						GameConfig.iconSheet = ImageCache.load("system_19");
 					}
 
-					ImageCache.preload("system_1");
-					ImageCache.preload("system_2");
-					ImageCache.preload("system_3");
+					ImageCache.load("system_1");
+					ImageCache.load("system_2");
+					ImageCache.load("system_3");
 					(GameConfig.frames = new ResourceSlot[3])[0] = ImageCache.load("system_1");
 					GameConfig.frames[1] = ImageCache.load("system_2");
 					GameConfig.frames[2] = ImageCache.load("system_3");
@@ -1824,7 +1826,7 @@ public final class ScriptRunner extends GameScreen {
 					GameConfig.arrowImage = Image.createImage("/system/10.png");
 					this.switchScene(0);
 				} catch (Exception error) {
-					GameConfig.logError(new StringBuffer().append("cmdInitialize ").append(error).toString());
+					GameConfig.log(new StringBuffer().append("cmdInitialize ").append(error).toString());
 				}
 				this.display.setBusy(false);
 				break;
@@ -1835,7 +1837,7 @@ public final class ScriptRunner extends GameScreen {
 				return true;
 			}
 			case 32:
-				this.display.sceneCtrl.reset();
+				this.display.sceneController.stop();
 				this.setScene(GameConfig.parseInt(args[1]), GameConfig.parseInt(args[2]), GameConfig.parseInt(args[3]),
 					GameConfig.parseInt(args[2]), GameConfig.parseInt(args[3]), GameConfig.parseInt(args[4]));
 				return true;
@@ -1849,10 +1851,10 @@ public final class ScriptRunner extends GameScreen {
 
 					if (hero != null) {
 						int size = GameConfig.tileSize;
-						// Centers the transition on the hero's tile: tileSize 16, posX 4 and
+						// Centers the transition on the hero's tile: tileSize 16, targetX 4 and
 						// offsetX 0 give x 72.
-						this.transition.start(type, ((GameHost) this.display).mapScreen.offsetX + hero.posX * size + size / 2,
-							((GameHost) this.display).mapScreen.offsetY + hero.posY * size + size / 2);
+						this.transition.start(type, ((GameHost) this.display).mapScreen.offsetX + hero.targetX * size + size / 2,
+							((GameHost) this.display).mapScreen.offsetY + hero.targetY * size + size / 2);
 					}
 				}
 
@@ -1909,10 +1911,10 @@ public final class ScriptRunner extends GameScreen {
 				return true;
 			}
 			case 40:
-				this.display.sceneCtrl.triggerAt(GameConfig.parseInt(args[1]), GameConfig.parseInt(args[2]));
+				this.display.sceneController.play(GameConfig.parseInt(args[1]), GameConfig.parseInt(args[2]));
 				return true;
 			case 41:
-				this.display.sceneCtrl.reset();
+				this.display.sceneController.stop();
 				return true;
 			case 42:
 				if (args[1] != null) {
@@ -2148,18 +2150,18 @@ public final class ScriptRunner extends GameScreen {
 				boolean blocking = GameConfig.parseInt(args[2]) != 0;
 				// The collision cell changes only when the state flips, so repeating the command
 				// never applies the offset twice.
-				if (unit.blocking != blocking) {
-					unit.blocking = blocking;
+				if (unit.frozen != blocking) {
+					unit.frozen = blocking;
 					if (blocking) {
-						Unit.collisionMap[unit.posY * unit.mapWidth + unit.posX] -= (byte) (unit.blockValue + 7);
+						Unit.pixelData[unit.targetY * unit.posX + unit.targetX] -= (byte) (unit.seed + 7);
 					} else {
-						Unit.collisionMap[unit.posY * unit.mapWidth + unit.posX] += (byte) (unit.blockValue + 7);
+						Unit.pixelData[unit.targetY * unit.posX + unit.targetX] += (byte) (unit.seed + 7);
 					}
 				}
 				return true;
 			}
 			case 68:
-				conditionEvaluator.apply(args[1]);
+				conditionEvaluator.assignMemory(args[1]);
 				return true;
 			case 69:
 				switch (GameConfig.parseInt(args[1])) {
@@ -2220,7 +2222,7 @@ public final class ScriptRunner extends GameScreen {
 				}
 
 				this.textPanel = new TextPanel();
-				this.textPanel.show(text, 5, 5, 240 - 10, 320 - 26, GameConfig.textFont,
+				this.textPanel.show(text, 5, 5, 240 - 10, 320 - 26, GameConfig.textColor,
 					Graphics.LEFT | Graphics.TOP);
 				// Held until keyPressed closes the panel.
 				++busyCount;

@@ -108,9 +108,9 @@ public final class ScriptRunner2 extends Mover {
 
             case 2:
                 // Takes over unit 0 and saves its controller, so opcode 17 can put it back.
-                target = ((GameHost)super.state.host).world.unitAt(0);
+                target = ((GameHost)super.state.display).mapScreen.findObject(0);
                 savedState = target.controller;
-                target.setController(ImageCache.controllerFor("serial"));
+                target.setController(ImageCache.findMover("serial"));
                 unit.moved = true;
                 return true;
 
@@ -155,7 +155,7 @@ public final class ScriptRunner2 extends Mover {
                 if (commandId < 0) {
                     super.state.pushCommands((Object[])super.state.variables[Math.abs(commandId)], false);
                 } else {
-                    super.state.pushCommands(ImageCache.commandsAt(GameConfig.parseInt(parts[1])), false);
+                    super.state.pushCommands(ImageCache.byIndex(GameConfig.parseInt(parts[1])), false);
                 }
                 return true;
 

@@ -16,7 +16,7 @@ public final class SpriteAnimation{
 	private Image image; 
 
 	private short[] partOffsets, partSizes;  
-	private short[][] frames; 
+	short[][] frames; 
 	private short[] frameStart;  
 	private int currentFrame;
 	private byte activeSeq;

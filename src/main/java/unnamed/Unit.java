@@ -107,9 +107,9 @@ public final class Unit {
     public int attackRange = (int) (0);
     
     // index of the equipped effect per kind, -1 when empty
-    private short[] slotIndex = new short[3];
+    short[] slotIndex = new short[3];
     
-    private Vector effects = new Vector();
+    Vector effects = new Vector();
     
     /**
      * Any exception is logged, and the rest of the setup is then skipped. setFrame and setLayer

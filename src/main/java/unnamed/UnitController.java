@@ -54,7 +54,7 @@ public final class UnitController extends Mover {
 				KeyInput.consume();
 				if ((this.state.savedText == "") || (this.state.savedText == null)) return;
 				this.state
-					.skipConditional((new String[] {
+					.pushCommands((new String[] {
 						"trigger", this.state.savedText
 					}), false);
 			}

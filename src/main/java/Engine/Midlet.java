@@ -1,0 +1,52 @@
+package Engine;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameHost;
+import unnamed.LogoSplash;
+import unnamed.ScriptRunner;
+
+/**
+ * The MIDlet: creates the game's canvas once, starts loading the data and the logo splash, and runs
+ * the game loop while the application is active.
+ */
+public final class Midlet extends MIDlet {
+	public static Midlet instance;
+	public static GameHost game;
+
+	protected void startApp() {
+		if (game == null) {
+			instance = this;
+			game = new GameHost();
+			ScriptRunner.startLoading();
+			game.setRunner(new LogoSplash());
+		} else {
+			game.sceneController.resume();
+		}
+		Display.getDisplay(this).setCurrent(game);
+		if (!game.running) {
+			game.running = true;
+			new Thread(game).start();
+		}
+	}
+
+	protected void pauseApp() {
+		game.running = false;
+		game.sceneController.release();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		game.running = false;
+		game.sceneController.stop();
+	}
+
+	public static String getProperty(String name) {
+		return instance.getAppProperty(name);
+	}
+
+	public static void exit() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+	}
+}
