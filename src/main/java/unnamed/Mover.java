@@ -52,13 +52,13 @@ public class Mover {
             // the next idle call.
             if (unit.finished) {
                 unit.prevFacing = unit.facing;
-                unit.setDirection(unit.nextFacing);
+                unit.setFrame(unit.nextFacing);
                 state.pushCommands(unit.userData, false);
                 unit.finished = false;
                 return false;
             } else {
                 if (unit.prevFacing != -1) {
-                    unit.setDirection(unit.prevFacing);
+                    unit.setFrame(unit.prevFacing);
                     unit.prevFacing = -1;
                 }
                 // damage and armor are this call's vertical and horizontal pixel deltas.
