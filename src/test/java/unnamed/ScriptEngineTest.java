@@ -55,21 +55,21 @@ public class ScriptEngineTest {
 		assertEquals(6, script.flags[3]);
 	}
 
+	/* queues two commands, then a third with or without preserveQueue, and gives the order they ran in */
+	int order(boolean preserveQueue) {
+		script.flags[1] = 0;
+		script.busyCount++;
+		script.pushCommands(new Object[] {assign("mem[1]=mem[1]*10+1"), assign("mem[1]=mem[1]*10+2")}, false);
+		script.pushCommands(assign("mem[1]=mem[1]*10+3"), preserveQueue);
+		script.busyCount--;
+		EmulatorRunner.waitFor(() -> script.flags[1] > 100, 5000);
+		return script.flags[1];
+	}
+
 	@Test
 	public void preserveQueuePutsNewCommandsFirst() {
-		script.flags[1] = 0;
-		script.busyCount++;
-		script.pushCommands(new Object[] {assign("mem[1]=mem[1]*10+1"), assign("mem[1]=mem[1]*10+2")}, false);
-		script.pushCommands(assign("mem[1]=mem[1]*10+3"), true);
-		script.busyCount--;
-		EmulatorRunner.waitFor(() -> script.flags[1] == 312, 5000);
-
-		script.flags[1] = 0;
-		script.busyCount++;
-		script.pushCommands(new Object[] {assign("mem[1]=mem[1]*10+1"), assign("mem[1]=mem[1]*10+2")}, false);
-		script.pushCommands(assign("mem[1]=mem[1]*10+3"), false);
-		script.busyCount--;
-		EmulatorRunner.waitFor(() -> script.flags[1] == 123, 5000);
+		assertEquals(312, order(true));
+		assertEquals(123, order(false));
 	}
 
 	@Test
