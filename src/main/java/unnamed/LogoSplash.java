@@ -46,7 +46,7 @@ public final class LogoSplash extends GameScreen {
 
     public final void update() {        
         if (finished) {
-            // While a start is pending, the splash keeps the display running and waits. Clearing
+            // While a start is pending, the splash keeps the display busy and waits. Clearing
             // `finished` makes the hand-off below happen only once.
             if (ScriptRunner.pendingStart) {
                 display.setBusy(true);
