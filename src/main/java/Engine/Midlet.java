@@ -15,6 +15,8 @@ public final class Midlet extends MIDlet {
 	public static Midlet instance;
 	public static GameHost game;
 
+	private Thread loop;
+
 	protected void startApp() {
 		if (game == null) {
 			instance = this;
@@ -25,9 +27,11 @@ public final class Midlet extends MIDlet {
 			game.sceneController.resume();
 		}
 		Display.getDisplay(this).setCurrent(game);
-		if (!game.running) {
-			game.running = true;
-			new Thread(game).start();
+		// A loop still ending after pauseApp just goes on, so only one loop ever runs.
+		game.running = true;
+		if (loop == null || !loop.isAlive()) {
+			loop = new Thread(game);
+			loop.start();
 		}
 	}
 
