@@ -152,9 +152,15 @@ public final class ExpressionEvaluator {
             start += 5;
             int e = str.indexOf(']', start);
             int com = str.indexOf(",", start);
-            GameConfig.parseInt(str.substring(start, com));
-            GameConfig.parseInt(str.substring(com + 1, e));
+            // item[unit,id]: how many copies of item id the unit holds.
+            java.util.Vector held = ((GameHost) host).mapScreen.findObject(GameConfig.parseInt(str.substring(start, com))).effects;
+            int id = GameConfig.parseInt(str.substring(com + 1, e));
             value = 0;
+            for (int k = 0; k < held.size(); k++) {
+                if (((LevelData) held.elementAt(k)).id == id) {
+                    value++;
+                }
+            }
         } else if (str.indexOf("property[", start) == start) {
             start += 9;
             int e = str.indexOf(']', start);

@@ -213,9 +213,10 @@ public final class ScreenEffects {
                     // delay of 1 steps every second frame.
                     if (current.counter++ >= current.values[6]) {
                         current.counter = 0;
-                        // 255 marks a finished scroll. Its counters are lowered below exactly
-                        // once, because this branch never runs again.
-                        if (current.values[2] != 255) {
+                        // A delay of -1 marks a finished scroll (values[2] keeps the direction
+                        // render reads). Its counters are lowered below exactly once, because
+                        // this branch never runs again.
+                        if (current.values[6] != -1) {
                             switch (current.values[2]) {
                                 case 0:
                                 case 2:
@@ -233,7 +234,7 @@ public final class ScreenEffects {
                                         current.values[5] += current.values[8];
                                     } else {
                                         current.values[5] = current.values[7] - length;
-                                        current.values[2] = 255;
+                                        current.values[6] = -1;
                                     }
                                     break;
 
@@ -244,11 +245,11 @@ public final class ScreenEffects {
                                         current.values[5] -= current.values[8];
                                     } else {
                                         current.values[5] = 0;
-                                        current.values[2] = 255;
+                                        current.values[6] = -1;
                                     }
                                     break;                                       
                             }
-                            if (current.values[2] == 255) {
+                            if (current.values[6] == -1) {
                                 ((GameHost)owner).script.busyCount--;
                                 ((GameHost)owner).script.activeCount--;
                             }

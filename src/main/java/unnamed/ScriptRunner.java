@@ -1906,7 +1906,7 @@ public final class ScriptRunner extends GameScreen {
 				Unit player;
 				if ((player = ((GameHost) this.display).player) != null) {
 					((GameHost) this.display).player.updateEffects(slot, 1, true);
-					player.updateSlot(slot, true);
+					player.updateSlot(player.effects.size() - 1, true);
 				}
 				return true;
 			}
@@ -2171,6 +2171,10 @@ public final class ScriptRunner extends GameScreen {
 						switch (kind) {
 							case 1:
 								effectId = 2147483646;
+								break;
+							case 2:
+								// the falling particles keep id 0
+								effectId = 0;
 								break;
 							default:
 								effectId = -1;
