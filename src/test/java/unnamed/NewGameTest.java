@@ -18,9 +18,9 @@ public class NewGameTest {
 	static final String STORE = "ppic1k4by", SHOW = "qjlhqwtf0", SET_TILE = "tdmhc0oin", STORE_LIST = "cl7hw66ke";
 	static final String LISTS = "si3ufmkid", FOCUS = "u3gfoghuj", SCROLL = "vywtb05lj", ADD = "dccfeey8i";
 	static final String REMOVE = "x46eh21hu", MOVER = "cpa97s5hq", MOVE = "c59duv5mh", ENABLE = "nboiojgg0";
-	static final String PAUSE = "me8101mow", TRIGGER_AT = "afgwu5keu", PASSABLE = "uoe1ludgq", ASSIGN = "uxjb8oy";
+	static final String PAUSE = "me8101mow", TRIGGER_AT = "afgwu5keu", PASSABLE = "uoe1ludgq", ASSIGN = "gk6pczfaw";
 	/* keys of the serial mover's opcodes 1 (wait) and 3 (move along x) */
-	static final String WAIT = "bmkhh6k", ALONG_X = "lghgt5d";
+	static final String WAIT = "c0cjbykbw", ALONG_X = "isnwv2zwu";
 
 	GameHost game;
 	ScriptRunner script;
@@ -89,7 +89,7 @@ public class NewGameTest {
 
 	@Test
 	public void walkingIntoACharacterRunsItsTalkOnceWithAChoice() {
-		run(new String[] {STORE, "2", "olwit2d,10,去吗？,是|否"},
+		run(new String[] {STORE, "2", "kb1wzub8e,10,去吗？,是|否"},
 			new String[] {ADD, "10", "路人", "3", "14", "2", "0", "2", "0", "npc", "still", "-1", "0", "2"});
 		placePlayer(4, 14, 3);
 		script.lastResult = -1;

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** The point exchange (main menu row 6, in-game menu row 4), the stored score and SMS purchases, through the SMS stand-in. */
 public class PointExchangeTest {
 	/* keys of script commands: 55 purchase intro, 56 purchase, 68 mem[N]=expr, 77 choose the score slot */
-	static final String INTRO = "hxftomk", BUY = "dtlfqhz", ASSIGN = "uxjb8oy", SCORE_SLOT = "mvhghky";
+	static final String INTRO = "hxftomk", BUY = "dtlfqhz", ASSIGN = "gk6pczfaw", SCORE_SLOT = "mvhghky";
 
 	ScriptRunner script;
 

@@ -18,8 +18,8 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveMenuSoundTest {
 	/* keys of script commands: 34 save, 11 items, 12 money, 68 mem[N]=expr, 40 play, 41 stop */
-	static final String SAVE = "lclmf5d", ITEM = "s8l2eduai", MONEY = "e6en6irje", ASSIGN = "uxjb8oy";
-	static final String PLAY = "nzkck9m", STOP = "r06ifqdsx";
+	static final String SAVE = "a6kv6ymsf", ITEM = "s8l2eduai", MONEY = "e6en6irje", ASSIGN = "gk6pczfaw";
+	static final String PLAY = "rg5tb8tqb", STOP = "r06ifqdsx";
 
 	GameHost game;
 	ScriptRunner script;

@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The rules the script engine rests on: conditions, arithmetic, the command queue and if/end. */
 public class ScriptEngineTest {
 	/* key of the script command that assigns "mem[N]=expr" (command 68) */
-	static final String ASSIGN = "uxjb8oy";
+	static final String ASSIGN = "gk6pczfaw";
 
 	ScriptRunner script;
 

@@ -44,7 +44,7 @@ public class ScriptJobsTest {
 	void push(String commands) {
 		script.flags[9] = 0;
 		script.busyCount++;
-		script.pushCommands(GameConfig.splitArray(commands + "/uxjb8oy,mem[9]=1", '/', ','), false);
+		script.pushCommands(GameConfig.splitArray(commands + "/gk6pczfaw,mem[9]=1", '/', ','), false);
 		script.busyCount--;
 	}
 
@@ -74,7 +74,7 @@ public class ScriptJobsTest {
 		GameConfig.setPlayer(null);
 		int money = player.attackRange;
 		short attack = player.getStat(0, 1);
-		run("ctc3yzf/bmjyypd,0,3/bpsbztg,1/aesxpctx,-30/wrisxav,6,150");
+		run("h25s0mvpc/bmjyypd,0,3/bpsbztg,1/aesxpctx,-30/wrisxav,6,150");
 		assertTrue(GameConfig.player == player);
 		assertTrue(holds("(item[0,0]=3)&(item[0,1]=1)&(money=" + (money - 30) + ")&(property[0,6]=150)"));
 		assertEquals(attack + 3, player.getStat(0, 1));
