@@ -1,5 +1,7 @@
 package unnamed;
 
+import Engine.Midlet;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
@@ -42,14 +44,29 @@ public final class EmulatorRunner {
 		}
 	}
 
-	/** Presses and releases a key (as the device reports it: Canvas.getKeyCode(action), -6/-7 soft keys, '0'..'9', '*') through the emulator's event queue. */
-	public static void press(int keyCode) {
+	/**
+	 * Presses and releases a key: a Canvas game action (UP, FIRE, ...), or a key code as the device
+	 * reports it (-6/-7 soft keys, '0'..'9', '*'), through the emulator's event queue.
+	 */
+	public static void press(int key) {
+		int keyCode = key > 0 && key < 16 ? Midlet.game.getKeyCode(key) : key;
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(keyCode);
 		// Held over a few game ticks, as a finger does: a release clears the keys the screens read.
 		pause(200);
 		display.keyReleased(keyCode);
+	}
+
+	/** Reads a private field, for state the game shows nowhere else. */
+	public static Object field(Class<?> type, Object owner, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void pause(long millis) {

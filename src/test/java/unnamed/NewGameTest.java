@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.EmulatorRunner.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,10 +37,6 @@ public class NewGameTest {
 			EmulatorRunner.waitFor(() -> script.activeSceneId == 3, 5000);
 		}
 		map = game.mapScreen;
-	}
-
-	static void press(int action) {
-		EmulatorRunner.press(Midlet.game.getKeyCode(action));
 	}
 
 	void run(String[]... commands) {

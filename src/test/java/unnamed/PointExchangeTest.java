@@ -1,10 +1,11 @@
 package unnamed;
 
+import static unnamed.EmulatorRunner.field;
+import static unnamed.EmulatorRunner.press;
 import static org.junit.Assert.assertEquals;
 
 import Engine.Midlet;
 import com.qq.sms.QQSMS;
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.Before;
@@ -23,26 +24,12 @@ public class PointExchangeTest {
 		script = Midlet.game.script;
 	}
 
-	static Object field(Class type, Object owner, String name) {
-		try {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static int page() {
 		return ((Byte) field(PointExchange.class, null, "state")).intValue();
 	}
 
 	static int menuState() {
 		return ((Integer) field(NewsScreen.class, Midlet.game.newsScreen, "state")).intValue();
-	}
-
-	static void press(int action) {
-		EmulatorRunner.press(Midlet.game.getKeyCode(action));
 	}
 
 	/* main menu row 6 */
@@ -67,18 +54,18 @@ public class PointExchangeTest {
 		assertEquals(5, page());
 		press(Canvas.LEFT);
 		press(Canvas.LEFT);
-		EmulatorRunner.press(-6);
+		press(-6);
 		assertEquals(2, page());
 		for (int i = 0; i < 14; i++) {
-			EmulatorRunner.press('0' + (i + 1) % 10);
+			press('0' + (i + 1) % 10);
 		}
 		assertEquals("1234567890123", field(PointExchange.class, null, "qqNumberBuffer").toString());
-		EmulatorRunner.press('*');
+		press('*');
 		assertEquals("123456789012", field(PointExchange.class, null, "qqNumberBuffer").toString());
-		EmulatorRunner.press(-7);
+		press(-7);
 		assertEquals(1, page());
 		assertEquals("0", field(PointExchange.class, null, "qqNumberBuffer").toString());
-		EmulatorRunner.press(-7);
+		press(-7);
 		EmulatorRunner.waitFor(() -> menuState() == 0, 3000);
 	}
 
@@ -86,9 +73,9 @@ public class PointExchangeTest {
 	public void uploadRefusedByTheStandInLeavesTheExchange() {
 		openExchange();
 		press(Canvas.RIGHT);
-		EmulatorRunner.press(-6);
-		EmulatorRunner.press('7');
-		EmulatorRunner.press(-6);
+		press(-6);
+		press('7');
+		press(-6);
 		EmulatorRunner.waitFor(() -> menuState() == 0, 3000);
 		assertEquals(6, page());
 
@@ -102,8 +89,8 @@ public class PointExchangeTest {
 		EmulatorRunner.waitFor(() -> ((Byte) field(MenuCanvas.class, menu, "sub")).intValue() == 5, 3000);
 		press(Canvas.RIGHT);
 		assertEquals(1, page());
-		EmulatorRunner.press(-6);
-		EmulatorRunner.press(-6);
+		press(-6);
+		press(-6);
 		EmulatorRunner.waitFor(() -> ((Byte) field(MenuCanvas.class, menu, "sub")).intValue() == 0, 3000);
 		script.switchScene(0);
 	}
@@ -121,8 +108,8 @@ public class PointExchangeTest {
 	@Test
 	public void scoreSlotRaisesTheStoredScore() {
 		openExchange();
-		EmulatorRunner.press(-7);
-		EmulatorRunner.press(-7);
+		press(-7);
+		press(-7);
 		EmulatorRunner.waitFor(() -> menuState() == 0, 3000);
 		script.pushCommands(new Object[] {new String[] {SCORE_SLOT, "mem[12]"}, new String[] {ASSIGN, "mem[12]=42"}}, false);
 		EmulatorRunner.waitFor(() -> storedScore() == 42, 3000);
@@ -131,8 +118,8 @@ public class PointExchangeTest {
 		assertEquals(42, storedScore());
 		openExchange();
 		assertEquals(42, ((Integer) field(PointExchange.class, null, "score")).intValue());
-		EmulatorRunner.press(-7);
-		EmulatorRunner.press(-7);
+		press(-7);
+		press(-7);
 		EmulatorRunner.waitFor(() -> menuState() == 0, 3000);
 	}
 

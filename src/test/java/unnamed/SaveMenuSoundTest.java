@@ -1,11 +1,12 @@
 package unnamed;
 
+import static unnamed.EmulatorRunner.field;
+import static unnamed.EmulatorRunner.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import Engine.Midlet;
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -33,26 +34,12 @@ public class SaveMenuSoundTest {
 		sound = game.sceneController;
 	}
 
-	static Object get(Object owner, String name) {
-		try {
-			Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	boolean muted() {
-		return ((Boolean) get(sound, "muted")).booleanValue();
+		return ((Boolean) field(SoundPlayer.class, sound, "muted")).booleanValue();
 	}
 
 	int row() {
-		return ((Short) get(game.menuCanvas, "stage")).intValue();
-	}
-
-	void press(int action) {
-		EmulatorRunner.press(action < 0 ? action : game.getKeyCode(action));
+		return ((Short) field(MenuCanvas.class, game.menuCanvas, "stage")).intValue();
 	}
 
 	void downAndFire(int rows) {
@@ -139,11 +126,11 @@ public class SaveMenuSoundTest {
 		press(-6);
 		waitScene(1);
 		downAndFire(3);
-		assertEquals(4, ((Byte) get(game.menuCanvas, "sub")).intValue());
+		assertEquals(4, ((Byte) field(MenuCanvas.class, game.menuCanvas, "sub")).intValue());
 		press(Canvas.RIGHT);
 		press(Canvas.FIRE);
 		assertTrue(muted());
-		assertEquals("back on the first page", 0, ((Byte) get(game.menuCanvas, "sub")).intValue());
+		assertEquals("back on the first page", 0, ((Byte) field(MenuCanvas.class, game.menuCanvas, "sub")).intValue());
 		downAndFire(3);
 		press(Canvas.FIRE);
 		assertFalse(muted());

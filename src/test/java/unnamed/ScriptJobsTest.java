@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.EmulatorRunner.field;
+import static unnamed.EmulatorRunner.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import Engine.Midlet;
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
@@ -24,20 +25,10 @@ public class ScriptJobsTest {
 		EmulatorRunner.start(() -> Midlet.game != null && (Midlet.game.script.activeSceneId == 0 || Midlet.game.script.activeSceneId == 3));
 		script = Midlet.game.script;
 		if (script.activeSceneId != 3) {
-			EmulatorRunner.press(Midlet.game.getKeyCode(Canvas.FIRE));
+			press(Canvas.FIRE);
 			EmulatorRunner.waitFor(() -> script.activeSceneId == 3 && script.busyCount == 0, 10000);
 		}
 		player = Midlet.game.player;
-	}
-
-	static Object get(Object owner, Class<?> type, String name) {
-		try {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/* queues the commands ('/' between commands, ',' between arguments) and a marker, mem[9]=1, after them */
@@ -66,7 +57,7 @@ public class ScriptJobsTest {
 	}
 
 	Vector effects() {
-		return (Vector) get(script.effectLayer, ScreenEffects.class, "effects");
+		return (Vector) field(ScreenEffects.class, script.effectLayer, "effects");
 	}
 
 	@Test
@@ -83,11 +74,11 @@ public class ScriptJobsTest {
 		assertEquals(attack, player.getStat(0, 1));
 
 		push("say,-1,得到$$1");
-		MessageBox box = (MessageBox) get(script, ScriptRunner.class, "messageBox");
+		MessageBox box = (MessageBox) field(ScriptRunner.class, script, "messageBox");
 		EmulatorRunner.waitFor(() -> box.active, 3000);
 		assertEquals("得到木剑", box.text);
 		while (box.active) {
-			EmulatorRunner.press(Midlet.game.getKeyCode(Canvas.FIRE));
+			press(Canvas.FIRE);
 		}
 	}
 
@@ -137,14 +128,14 @@ public class ScriptJobsTest {
 		assertEquals(1, effects().size());
 		run("dtdhhxh,0,2/qbfwdhd,1");
 		assertEquals(0, effects().size());
-		assertTrue((Boolean) get(script, ScriptRunner.class, "shaking"));
+		assertTrue((Boolean) field(ScriptRunner.class, script, "shaking"));
 		run("qbfwdhd,0");
-		assertFalse((Boolean) get(script, ScriptRunner.class, "shaking"));
+		assertFalse((Boolean) field(ScriptRunner.class, script, "shaking"));
 	}
 
 	@Test
 	public void picturesShowScrollAndGo() {
-		Hashtable sheets = (Hashtable) get(null, ImageCache.class, "sheets");
+		Hashtable sheets = (Hashtable) field(ImageCache.class, null, "sheets");
 		run("bhxazrnd,1/dwmymbz,5,-1,-1,1");
 		assertNotNull(sheets.get("/s1.png"));
 		EffectState still = (EffectState) effects().lastElement();
@@ -174,7 +165,7 @@ public class ScriptJobsTest {
 
 	@Test
 	public void messageBoxSettings() {
-		MessageBox box = (MessageBox) get(script, ScriptRunner.class, "messageBox");
+		MessageBox box = (MessageBox) field(ScriptRunner.class, script, "messageBox");
 		run("airmsnzs,20/airmsnzt,40/evcrtwh,3/jslmzyt,150/bptekdk,1,1/dadbhta,2/dtrjhuw,1/hzyrlss,0,255,128,0");
 		assertEquals("20 40 3 150 2", box.xHint + " " + box.yHint + " " + box.rowsHint + " " + box.widthLimit + " " + GameConfig.textStyle);
 		assertTrue(box.noFrame && GameConfig.boldText && box.portrait != null);
@@ -188,11 +179,11 @@ public class ScriptJobsTest {
 		for (int i = 0; i < 2; i++) {
 			script.lastResult = 5;
 			push(i == 0 ? "qbacgnw,0,一\\n二" : "qbacgnw,1,1");
-			EmulatorRunner.waitFor(() -> get(script, ScriptRunner.class, "textPanel") != null, 3000);
-			EmulatorRunner.press(-6 - i);
+			EmulatorRunner.waitFor(() -> field(ScriptRunner.class, script, "textPanel") != null, 3000);
+			press(-6 - i);
 			EmulatorRunner.waitFor(() -> script.flags[9] == 1, 3000);
 			assertEquals(1 - i, script.lastResult);
-			assertNull(get(script, ScriptRunner.class, "textPanel"));
+			assertNull(field(ScriptRunner.class, script, "textPanel"));
 		}
 	}
 }

@@ -1,12 +1,13 @@
 package unnamed;
 
+import static unnamed.EmulatorRunner.field;
+import static unnamed.EmulatorRunner.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import Engine.Midlet;
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,16 +17,6 @@ public class StartTest {
 	@Before
 	public void start() {
 		EmulatorRunner.start(() -> Midlet.game != null && Midlet.game.script.activeSceneId == 0);
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		Field field = NewsScreen.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
-	static void press(int action) {
-		EmulatorRunner.press(Midlet.game.getKeyCode(action));
 	}
 
 	@Test
@@ -38,7 +29,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void menuSelectionWraps() throws Exception {
+	public void menuSelectionWraps() {
 		press(Canvas.UP);
 		EmulatorRunner.waitFor(() -> selected() == 7, 3000);
 		press(Canvas.DOWN);
@@ -46,30 +37,20 @@ public class StartTest {
 	}
 
 	static int selected() {
-		try {
-			return ((Integer) field(null, "selectedIndex")).intValue();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return ((Integer) field(NewsScreen.class, null, "selectedIndex")).intValue();
 	}
 
 	@Test
-	public void newsRowShowsOneItem() throws Exception {
+	public void newsRowShowsOneItem() {
 		NewsScreen news = Midlet.game.newsScreen;
 		press(Canvas.UP);
 		press(Canvas.FIRE);
-		EmulatorRunner.waitFor(() -> {
-			try {
-				return ((Integer) field(news, "state")).intValue() == 6;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}, 3000);
+		EmulatorRunner.waitFor(() -> ((Integer) field(NewsScreen.class, news, "state")).intValue() == 6, 3000);
 		// The shipped news: the first item has a link and a picture, the second neither.
-		String url = (String) field(news, "url");
+		String url = (String) field(NewsScreen.class, news, "url");
 		assertEquals(url.length() > 0 ? "http://localhost/news" : "", url);
-		assertEquals(url.length() > 0, field(news, "newsImage") != null);
-		assertNotNull(field(news, "panel"));
+		assertEquals(url.length() > 0, field(NewsScreen.class, news, "newsImage") != null);
+		assertNotNull(field(NewsScreen.class, news, "panel"));
 		Midlet.game.script.switchScene(0);
 	}
 }
