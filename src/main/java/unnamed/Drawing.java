@@ -8,18 +8,26 @@ import javax.microedition.lcdui.game.Sprite;
  * MIDP 2 drawing helpers: a translucent fill, mirrored images and image regions.
  */
 public final class Drawing {
+	/* the last fade strip drawn, kept while its colour and level stay the same */
+	private static Image strip;
+	private static int stripColour;
+
 	/* fills from y to the bottom of the 240x320 screen with the current colour at alpha level/16 */
 	public static void fade(Graphics g, int y, int level) {
 		int argb = (level * 255 / 16) << 24 | (g.getColor() & 0xFFFFFF);
-		int[] strip = new int[240 * 16];
-		for (int i = 0; i < strip.length; ++i) {
-			strip[i] = argb;
+		if (strip == null || argb != stripColour) {
+			int[] pixels = new int[240 * 16];
+			for (int i = 0; i < pixels.length; ++i) {
+				pixels[i] = argb;
+			}
+
+			// Drawn as an image with alpha, which blends where drawRGB may not.
+			strip = Image.createRGBImage(pixels, 240, 16, true);
+			stripColour = argb;
 		}
 
-		// Drawn as an image with alpha, which blends where drawRGB may not.
-		Image image = Image.createRGBImage(strip, 240, 16, true);
 		for (int top = y; top < 320; top += 16) {
-			g.drawImage(image, 0, top, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(strip, 0, top, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
