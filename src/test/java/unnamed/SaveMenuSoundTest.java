@@ -67,8 +67,10 @@ public class SaveMenuSoundTest {
 		EmulatorRunner.waitFor(() -> script.lastResult != -1, 5000);
 	}
 
+	/* waits for the scene, then lets its start and the commands queued with it finish before keys come */
 	void waitScene(int id) {
 		EmulatorRunner.waitFor(() -> script.activeSceneId == id, 5000);
+		EmulatorRunner.pause(500);
 	}
 
 	void waitTile(int x, int y) {
