@@ -54,10 +54,7 @@ public final class TextPanel {
 					this.lines.addElement(line.toString().substring(0, breakAt));
 					line.setLength(0);
 					line.append(word);
-					lineWidth = 0;
-					for (int k = 0; k < word.length(); ++k) {
-						lineWidth += GameScreen.charWidth(word.charAt(k));
-					}
+					lineWidth = GameConfig.stringWidth(word);
 				} else {
 					this.lines.addElement(line.toString());
 					line.setLength(0);
