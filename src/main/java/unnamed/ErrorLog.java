@@ -107,9 +107,13 @@ public abstract class ErrorLog extends Canvas implements Runnable {
 		}
 	}
 
-	/** Starts a new game (event 0) or continues the saved one, as the main menu's first rows do. */
+	/**
+	 * Starts a new game (event 0) or continues the saved one, as the main menu's first rows do. A
+	 * new game goes back to the map first: the transition queued ahead of its scene runs there.
+	 */
 	public final void begin(boolean newGame) {
 		PointExchange.syncScore(false);
-		((GameHost) this).script.pushCommands(newGame ? new String[] {"trigger", "0"} : new String[] {"load", "1"}, false);
+		((GameHost) this).script.pushCommands(newGame ? new Object[] {new String[] {"stage", "3", "0"}, new String[] {"trigger", "0"}}
+				: new Object[] {new String[] {"load", "1"}}, false);
 	}
 }

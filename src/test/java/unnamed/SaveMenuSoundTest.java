@@ -141,6 +141,22 @@ public class SaveMenuSoundTest {
 	}
 
 	@Test
+	public void cb_inGameMenuStartsANewGameThenContinuesTheSave() {
+		// the saved game stands on (14,7); event 0 puts the new player on (9,12)
+		press(-6);
+		waitScene(1);
+		downAndFire(1);
+		waitTile(9, 12);
+		EmulatorRunner.waitFor(() -> script.activeSceneId == 3 && script.busyCount == 0, 5000);
+		EmulatorRunner.pause(500);
+		press(-6);
+		waitScene(1);
+		downAndFire(2);
+		waitTile(14, 7);
+		assertEquals(3, script.activeSceneId);
+	}
+
+	@Test
 	public void d_soundFollowsMenusCommandsAndThePausedMidlet() throws Exception {
 		run("reset");
 		// the main menu starts the title music
