@@ -58,12 +58,13 @@ public final class GameConfig {
 	public static boolean boldText;
 	public static byte textStyle;
 
-	/* colours */
-	public static int textColor = 0xFFFFFF;
+	/* colours: dark text that reads on the news strip (white); mid-tone panels and frames on which
+	 * both it and white text (a news item with a picture, the text panel's soft keys) read */
+	public static int textColor = 0x000000;
 	public static int highlightColor = 0xFFFF00;
-	public static int panelColor = 0x203060;
-	public static final int textFrame = 0x102040;
-	public static final int menuFrame = 0x304880;
+	public static int panelColor = 0x5878B8;
+	public static final int textFrame = 0x5878A8;
+	public static final int menuFrame = 0x6080C0;
 	public static final int[] palette = {0xFFFFFF, 0xFF4040, 0x40FF40, 0x4080FF, 0xFFFF00, 0xFF80FF, 0x40FFFF, 0xFF8000, 0x808080, 0x000000};
 	public static int[] fadeColor = new int[3];
 	/* the level a colour fade ended on; a non-zero level keeps the map's overlay shown */

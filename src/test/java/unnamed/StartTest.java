@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import Engine.Midlet;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -41,16 +42,44 @@ public class StartTest {
 	}
 
 	@Test
-	public void newsRowShowsOneItem() {
+	public void newsRowShowsEachItemsTextOnWhatItIsDrawnOn() {
 		NewsScreen news = Midlet.game.newsScreen;
-		press(Canvas.UP);
-		press(Canvas.FIRE);
-		EmulatorRunner.waitFor(() -> ((Integer) field(NewsScreen.class, news, "state")).intValue() == 6, 3000);
-		// The shipped news: the first item has a link and a picture, the second neither.
-		String url = (String) field(NewsScreen.class, news, "url");
-		assertEquals(url.length() > 0 ? "http://localhost/news" : "", url);
-		assertEquals(url.length() > 0, field(NewsScreen.class, news, "newsImage") != null);
-		assertNotNull(field(NewsScreen.class, news, "panel"));
-		Midlet.game.script.switchScene(0);
+		boolean[] seen = new boolean[2];
+		for (int tries = 0; tries < 20 && !(seen[0] && seen[1]); tries++) {
+			press(Canvas.UP);
+			press(Canvas.FIRE);
+			EmulatorRunner.waitFor(() -> ((Integer) field(NewsScreen.class, news, "state")).intValue() == 6, 3000);
+			// The shipped news: the first item has a link and a picture, the second neither.
+			String url = (String) field(NewsScreen.class, news, "url");
+			assertEquals(url.length() > 0 ? "http://localhost/news" : "", url);
+			assertEquals(url.length() > 0, field(NewsScreen.class, news, "newsImage") != null);
+			seen[url.length() > 0 ? 0 : 1] = true;
+			// the item's text and the soft-key labels differ from the panel or white strip under them
+			Image shot = Image.createImage(240, 320);
+			news.paint(shot.getGraphics());
+			int top = ((Integer) field(NewsScreen.class, news, "panelY")).intValue();
+			assertTrue(shows(shot, top, 76, rgb(shot, 3, top - 1)));
+			assertTrue(shows(shot, 300, 16, rgb(shot, 120, 310)));
+			Midlet.game.script.switchScene(0);
+		}
+		assertTrue(seen[0] && seen[1]);
+	}
+
+	static int rgb(Image image, int x, int y) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xFFFFFF;
+	}
+
+	/* some pixel of the rows from y, inside the panel's text margins, is not the background */
+	static boolean shows(Image image, int y, int height, int background) {
+		for (int row = y; row < y + height; row++) {
+			for (int x = 5; x < 235; x++) {
+				if (rgb(image, x, row) != background) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }
