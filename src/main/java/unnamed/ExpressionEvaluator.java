@@ -2,6 +2,8 @@ package unnamed;
 
 import Engine.Midlet;
 
+import java.util.Vector;
+
 /**
  * Two evaluators share the static expression and pos: conditions use an operator-precedence
  * parser, numeric expressions a recursive descent. Calls on any instance must not interleave.
@@ -153,7 +155,7 @@ public final class ExpressionEvaluator {
             int e = str.indexOf(']', start);
             int com = str.indexOf(",", start);
             // item[unit,id]: how many copies of item id the unit holds.
-            java.util.Vector held = ((GameHost) host).mapScreen.findObject(GameConfig.parseInt(str.substring(start, com))).effects;
+            Vector held = ((GameHost) host).mapScreen.findObject(GameConfig.parseInt(str.substring(start, com))).effects;
             int id = GameConfig.parseInt(str.substring(com + 1, e));
             value = 0;
             for (int k = 0; k < held.size(); k++) {

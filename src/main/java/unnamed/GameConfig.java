@@ -5,6 +5,7 @@ import Engine.Midlet;
 import com.qq.sms.QQSMS;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
@@ -18,7 +19,9 @@ import javax.microedition.rms.RecordStore;
  * logging and the paid SMS flags.
  *
  * Command lists in data are text: commands separated by '/', arguments by ','; separators inside
- * [ ] do not split, so "if,item[3,1]>0" stays one argument. Scene triggers are entries separated
+ * [ ] do not split, so "if,item[3,1]>0" stays one argument. An argument wholly inside one pair of
+ * [ ] is a command list given as one argument: its brackets are dropped and its separators kept,
+ * so "[say,-1,a/say,-1,b]" gives "say,-1,a/say,-1,b". Scene triggers are entries separated
  * by ';', each "x1,y1[,x2,y2...]:command list".
  */
 public final class GameConfig {
@@ -109,23 +112,23 @@ public final class GameConfig {
 	}
 
 	/** A count byte, then that many (index, value) byte pairs for flagBytes. */
-	public static void readFlags(DataInputStream in) throws java.io.IOException {
+	public static void readFlags(DataInputStream in) throws IOException {
 		int count = in.readByte();
 		for (int i = 0; i < count; i++) {
 			flagBytes[in.readByte()] = in.readByte();
 		}
 	}
 
-	public static String readString(DataInputStream in) throws java.io.IOException {
+	public static String readString(DataInputStream in) throws IOException {
 		return in.readUTF();
 	}
 
 	/** A command list stored as one string; null when empty. */
-	public static Object[] readObjects(DataInputStream in) throws java.io.IOException {
+	public static Object[] readObjects(DataInputStream in) throws IOException {
 		return splitArray(in.readUTF(), '/', ',');
 	}
 
-	public static CommandStack readCommands(DataInputStream in) throws java.io.IOException {
+	public static CommandStack readCommands(DataInputStream in) throws IOException {
 		Object[] list = readObjects(in);
 		return list == null ? null : new CommandStack(list);
 	}
@@ -152,9 +155,25 @@ public final class GameConfig {
 		}
 		Object[] list = new Object[parts.length];
 		for (int i = 0; i < parts.length; i++) {
-			list[i] = split(parts[i], argumentSeparator);
+			String[] arguments = split(parts[i], argumentSeparator);
+			for (int k = 0; k < arguments.length; k++) {
+				arguments[k] = unwrap(arguments[k]);
+			}
+			list[i] = arguments;
 		}
 		return list;
+	}
+
+	/* the argument without its outer [ ] when the '[' it starts with closes at its end */
+	private static String unwrap(String argument) {
+		int depth = 0;
+		for (int i = 0; i < argument.length(); i++) {
+			depth += argument.charAt(i) == '[' ? 1 : argument.charAt(i) == ']' ? -1 : 0;
+			if (depth == 0) {
+				return i > 0 && i == argument.length() - 1 ? argument.substring(1, i) : argument;
+			}
+		}
+		return argument;
 	}
 
 	/* splits at each separator outside [ ]; an empty text gives no parts */

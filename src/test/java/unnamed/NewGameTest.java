@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.EmulatorRunner.field;
 import static unnamed.EmulatorRunner.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import Engine.Midlet;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,5 +157,32 @@ public class NewGameTest {
 		assertTrue(Unit.pixelData[5 * 20 + 2] < 7);
 		run(new String[] {REMOVE, "11"});
 		assertNull(map.findObject(11));
+	}
+
+	@Test
+	public void bracketedCommandListsFromTheDataTalkMoveAndTrigger() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new DataOutputStream(bytes).writeUTF(STORE + ",4,[say,-1,你好/say,-1,再见]/" + ADD + ",12,路人,3,9,2,0,2,0,npc,still,-1,0,4/"
+			+ STORE_LIST + ",5,[" + ALONG_X + ",2/" + WAIT + ",3]/" + ADD + ",13,行者,12,22,2,0,2,0,npc,serial,5,0,-1/"
+			+ TRIGGER_AT + ",1,13,14,[" + ASSIGN + ",mem[14]=mem[14]+1/" + ASSIGN + ",mem[14]=mem[14]*5]");
+		Object[] list = GameConfig.readObjects(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		run(Arrays.copyOf(list, list.length, String[][].class));
+		EmulatorRunner.waitFor(() -> map.findObject(13).targetX == 14, 5000);
+
+		placePlayer(12, 14, 1);
+		script.flags[14] = 0;
+		press(Canvas.RIGHT);
+		EmulatorRunner.waitFor(() -> script.flags[14] == 5, 3000);
+
+		placePlayer(4, 9, 3);
+		MessageBox box = (MessageBox) field(ScriptRunner.class, script, "messageBox");
+		press(Canvas.LEFT);
+		EmulatorRunner.waitFor(() -> box.active && "你好".equals(box.text), 3000);
+		EmulatorRunner.pause(300);
+		press(Canvas.FIRE);
+		EmulatorRunner.waitFor(() -> box.active && "再见".equals(box.text), 3000);
+		EmulatorRunner.pause(300);
+		press(Canvas.FIRE);
+		EmulatorRunner.waitFor(() -> script.activeCount == 0, 3000);
 	}
 }
