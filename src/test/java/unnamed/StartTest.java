@@ -73,11 +73,11 @@ public class StartTest {
 
 	/* some pixel of the rows from y, inside the panel's text margins, is not the background */
 	static boolean shows(Image image, int y, int height, int background) {
-		for (int row = y; row < y + height; row++) {
-			for (int x = 5; x < 235; x++) {
-				if (rgb(image, x, row) != background) {
-					return true;
-				}
+		int[] pixels = new int[230 * height];
+		image.getRGB(pixels, 0, 230, 5, y, 230, height);
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xFFFFFF) != background) {
+				return true;
 			}
 		}
 		return false;
