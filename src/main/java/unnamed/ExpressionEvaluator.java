@@ -23,9 +23,9 @@ public final class ExpressionEvaluator {
     private final byte[][] precedence = {
         { 62, 62, 62, 62, 62, 60, 60, 62, 62 }, 
         { 62, 62, 62, 62, 62, 60, 60, 62, 62 },  
-        { 60, 60, 62, 60, 60, 60, 60, 62, 62 }, 
-        { 60, 60, 62, 62, 62, 60, 60, 62, 62 },  
-        { 60, 60, 62, 62, 62, 60, 60, 62, 62 },  
+        { 60, 60, 62, 62, 62, 60, 60, 62, 62 }, 
+        { 60, 60, 60, 62, 62, 60, 60, 62, 62 },  
+        { 60, 60, 60, 62, 62, 60, 60, 62, 62 },  
         { 62, 62, 62, 62, 62, 62, 60, 62, 62 },    
         { 60, 60, 60, 60, 60, 60, 60, 61, 69 },        
         { 62, 62, 62, 62, 62, 62, 69, 62, 62 },        
@@ -70,10 +70,13 @@ public final class ExpressionEvaluator {
                 if (pos <= end)
                     currOp = expression.charAt(pos);
                 else currOp = '#';
-                int a;
-                // Any character that is not an operator starts an operand read by readValue.
+                int a, at = pos;
+                // Any character that is not an operator starts an operand read by readValue. One
+                // that no operand starts with, such as a space, is a syntax error.
                 if ((a = operators.indexOf(currOp)) < 0) {
                     valStack.push(readValue());
+                    if (pos == at)
+                        return false;
                 } else 
                     switch (precedence[operators.indexOf((char)opStack.peek())][a]) {
 
@@ -169,7 +172,9 @@ public final class ExpressionEvaluator {
             int com = str.indexOf(",", start);
             int id = GameConfig.parseInt(str.substring(start, com));
             int prop = GameConfig.parseInt(str.substring(com + 1, e));
-            value = ((GameHost) Midlet.game).mapScreen.findObject(id).parts[0].entries[prop][0];
+            Unit unit = ((GameHost) Midlet.game).mapScreen.findObject(id);
+            // An absent unit reads -1, as in statusValue.
+            value = unit == null ? -1 : unit.parts[0].entries[prop][0];
         } else if (str.indexOf("result", start) == start) {
             value = ((GameHost) host).script.lastResult;
         } else if (str.indexOf("mem[", start) == start) {
@@ -179,7 +184,7 @@ public final class ExpressionEvaluator {
         } else if (str.indexOf("money", start) == start) {
             start += 5;
             // money[n] adds n to the party's money.
-            if (str.charAt(start) == '[') {
+            if (start < str.length() && str.charAt(start) == '[') {
                 int extra = GameConfig.parseInt(str.substring(start + 1, str.indexOf(']', start + 1)));
                 value = extra + ((GameHost) host).player.attackRange;
             } else {
@@ -209,7 +214,7 @@ public final class ExpressionEvaluator {
             value = statusValue(str, start);
         } else {
             System.out.println("string=" + str + " start=" + start + " end=" + stop);
-            value = GameConfig.parseInt(str.substring(start, stop));
+            value = stop > start ? GameConfig.parseInt(str.substring(start, stop)) : 0;
         }
         return value;
     }

@@ -366,9 +366,9 @@ public final class PointExchange {
                 }
 
                 if (gameAction == -7) {
-                    // Cancel leaves the number as "0", not empty.
+                    // Cancel puts back the number that init prefilled.
                     qqNumberBuffer.delete(0, qqNumberBuffer.length());
-                    qqNumberBuffer.append(0);
+                    qqNumberBuffer.append(QQSMS.e());
                     state = STATE_SCORE;
                     return;
                 }
@@ -547,8 +547,8 @@ public final class PointExchange {
                 buffer = rs.getRecord(1);
                 bis = new ByteArrayInputStream(buffer);
                 dis = new DataInputStream(bis);
-                // The score is stored as one signed byte, so only -128..127 round-trip.
-                score = dis.readByte();
+                // The score is stored as an int.
+                score = dis.readInt();
                 dis.close();
             }
         } catch (Exception ex) {
@@ -565,6 +565,10 @@ public final class PointExchange {
         }
 
         if (!saving) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
             return;
         }
 
@@ -577,15 +581,18 @@ public final class PointExchange {
                 score = bestScore;
             }
 
-            // writeByte keeps the low 8 bits only: 300 is stored and later read back as 44.
-            dos.writeByte(score);
+            dos.writeInt(score);
             dos.close();
 
             buffer = bos.toByteArray();
             rs.setRecord(1, buffer, 0, buffer.length);
-            // The store is closed only on a successful write.
             rs.closeRecordStore();
         } catch (Exception ex) {
+            // A failed write still closes the store.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception inner) {
+            }
         }
     }
 }

@@ -174,6 +174,19 @@ public final class ScreenEffects {
      */
     public final void removeEffect(int effectId) {
         paused = true;
+        // A scroll removed before it finishes gives back the counters that addEffect raised for it.
+        for (int i = 0; i < effects.size(); i++) {
+            current = (EffectState) effects.elementAt(i);
+            if (effectId == -1 || current.id == effectId) {
+                if (current.kind == 2 && current.values[6] != -1) {
+                    ((GameHost)owner).script.busyCount--;
+                    ((GameHost)owner).script.activeCount--;
+                }
+                if (effectId != -1) {
+                    break;
+                }
+            }
+        }
         if (effectId == -1) {            
             effects.removeAllElements();
             current = null;

@@ -705,7 +705,7 @@ public final class ScriptRunner extends GameScreen {
 	/**
 	 * Returns false without writing when the player stands on one of the unit tiles in
 	 * tileIndices. Otherwise it writes record 1 of "record", and the field order must match
-	 * loadGame.
+	 * loadGame; false again when that write fails.
 	 */
 	private boolean saveGame(boolean manual) {
 		Unit player = ((GameHost) this.display).mapScreen.findObject(0);
@@ -722,8 +722,9 @@ public final class ScriptRunner extends GameScreen {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(buffer);
 
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("record", true);
+			store = RecordStore.openRecordStore("record", true);
 			ImageCache.saveState(out);
 			out.writeUTF(this.currentAnim);
 			out.writeByte(this.saveMode);
@@ -756,19 +757,26 @@ public final class ScriptRunner extends GameScreen {
 			buffer.close();
 			store.closeRecordStore();
 		} catch (Exception error) {
+			// Nothing was written: the store is closed and the save reported as failed.
+			try {
+				store.closeRecordStore();
+			} catch (Exception closing) {
+			}
+			return false;
 		}
 
 		return true;
 	}
 
 	private boolean loadGame(int recordId) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore("record", false)) == null) {
 				return false;
 			}
 
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				return false;
 			}
 
@@ -835,6 +843,10 @@ public final class ScriptRunner extends GameScreen {
 			GameConfig.log(
 				new StringBuffer().append("load game=").append(error).toString()
 			);
+			try {
+				store.closeRecordStore();
+			} catch (Exception closing) {
+			}
 			return false;
 		}
 	}
@@ -886,7 +898,7 @@ public final class ScriptRunner extends GameScreen {
 			this.pushCommands(actions, false);
 			String[] next;
 			if ((next = (String[]) this.commandQueue.peek()) != null) {
-				if (next[0] == "if" && !this.skipConditional(next, true)) {
+				if (next[0].equals("if") && !this.skipConditional(next, true)) {
 					return false;
 				}
 
@@ -911,11 +923,16 @@ public final class ScriptRunner extends GameScreen {
 			// Commands run only when no busy count is held and the pause countdown is zero. With
 			// pauseTicks set to 3, the third update after that is the first to run commands again.
 			if (!this.dirty && this.pauseTicks == 0) {
-				if (this.commandQueue.commands.size > 0) {
+				if (this.commandQueue.commands.size > 0 || this.waitingChoice) {
 					this.inputLocked = false;
 					try {
 						if (this.waitingChoice) {
-							((GameHost) this.display).mapScreen.findObject(this.choiceResult);
+							// Command 63 waits until the unit has ended its command list or is gone.
+							Unit awaited = ((GameHost) this.display).mapScreen.findObject(this.choiceResult);
+							if (awaited == null || awaited.dead) {
+								this.waitingChoice = false;
+								--this.activeCount;
+							}
 						} else if (!this.waiting) {
 							while (true) {
 								if (this.commandQueue.commands.size < 1) {
@@ -928,7 +945,7 @@ public final class ScriptRunner extends GameScreen {
 									String[] next;
 									if (this.messageBox.waiting &&
 										(next = (String[]) this.commandQueue.peek()) != null &&
-										(!next[0].equals("say") || !next[0].equals("info"))
+										(!next[0].equals("say") && !next[0].equals("info"))
 									) {
 										this.messageBox.waiting = false;
 									}
@@ -1879,7 +1896,7 @@ public final class ScriptRunner extends GameScreen {
 				this.lastResult = this.saveGame(true) ? 1 : 0;
 				return true;
 			case 35: {
-				int recordId = 4;
+				int recordId = 1;
 				if (args.length >= 2) {
 					recordId = GameConfig.parseInt(args[1]);
 				}

@@ -54,7 +54,7 @@ public final class SpriteAnimation{
 			{
 				byte len;
 				byte[] nameBytes = new byte[len = reader.readByte()];
-				reader.read(nameBytes, 0, len);
+				reader.readFully(nameBytes, 0, len);
 				imageName = new String(nameBytes, "UTF-8");
 
 				if (imageCache.get(imageName) == null) {

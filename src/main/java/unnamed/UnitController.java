@@ -52,7 +52,7 @@ public final class UnitController extends Mover {
 			else if ((KeyInput.isPressed(6, false) && (unit.seed == 0))) {
 				unit.state = ((byte) 0);
 				KeyInput.consume();
-				if ((this.state.savedText == "") || (this.state.savedText == null)) return;
+				if (("".equals(this.state.savedText)) || (this.state.savedText == null)) return;
 				this.state
 					.pushCommands((new String[] {
 						"trigger", this.state.savedText

@@ -26,8 +26,8 @@ public class NewGameTest {
 	static final String LISTS = "si3ufmkid", FOCUS = "u3gfoghuj", SCROLL = "vywtb05lj", ADD = "dccfeey8i";
 	static final String REMOVE = "x46eh21hu", MOVER = "cpa97s5hq", MOVE = "c59duv5mh", ENABLE = "nboiojgg0";
 	static final String PAUSE = "me8101mow", TRIGGER_AT = "afgwu5keu", PASSABLE = "uoe1ludgq", ASSIGN = "gk6pczfaw";
-	/* keys of the serial mover's opcodes 1 (wait) and 3 (move along x) */
-	static final String WAIT = "c0cjbykbw", ALONG_X = "isnwv2zwu";
+	/* keys of the serial mover's opcodes 1 (wait), 3 (move along x) and 17 (end), and of command 63 (wait for a unit) */
+	static final String WAIT = "c0cjbykbw", ALONG_X = "isnwv2zwu", END = "ghktzim", WAIT_FOR = "pra0dab";
 
 	GameHost game;
 	ScriptRunner script;
@@ -88,6 +88,15 @@ public class NewGameTest {
 		Unit walker = map.findObject(9);
 		EmulatorRunner.waitFor(() -> walker.targetX == 14, 5000);
 		EmulatorRunner.waitFor(() -> walker.targetX == 12, 5000);
+
+		// the script waits for a unit to end its list
+		script.flags[15] = 0;
+		script.pushCommands(new Object[] {new String[] {STORE_LIST, "6", ALONG_X + ",2/" + END},
+			new String[] {ADD, "15", "行者", "10", "14", "2", "0", "2", "0", "npc", "serial", "6", "0", "-1"},
+			new String[] {WAIT_FOR, "15"}, new String[] {ASSIGN, "mem[15]=1"}}, false);
+		EmulatorRunner.waitFor(() -> script.flags[15] == 1, 5000);
+		assertEquals(12, map.findObject(15).targetX);
+		assertEquals(0, script.activeCount);
 	}
 
 	@Test
@@ -121,6 +130,7 @@ public class NewGameTest {
 		ExpressionEvaluator evaluator = new ExpressionEvaluator(game);
 		assertTrue(evaluator.evaluate("(money=100)&(property[0,11]=100)&magic[0,1]&(event[1]=1)&(msg[0]=0)"));
 		assertTrue(evaluator.evaluate("status[0,3]=" + game.player.targetX));
+		assertTrue(evaluator.evaluate("100=money"));
 		script.flags[12] = 0;
 		script.pushCommands(new Object[] {new String[] {PAUSE, "15"}, new String[] {ASSIGN, "mem[12]=1"}}, false);
 		EmulatorRunner.pause(300);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 
 import Engine.Midlet;
 import com.qq.sms.QQSMS;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.Before;
@@ -64,7 +66,7 @@ public class PointExchangeTest {
 		assertEquals("123456789012", field(PointExchange.class, null, "qqNumberBuffer").toString());
 		press(-7);
 		assertEquals(1, page());
-		assertEquals("0", field(PointExchange.class, null, "qqNumberBuffer").toString());
+		assertEquals(QQSMS.e(), field(PointExchange.class, null, "qqNumberBuffer").toString());
 		press(-7);
 		EmulatorRunner.waitFor(() -> menuState() == 0, 3000);
 	}
@@ -99,7 +101,7 @@ public class PointExchangeTest {
 		try {
 			RecordStore store = RecordStore.openRecordStore("playpoint", false);
 			byte[] record = store.getRecord(1);
-			return record == null || record.length == 0 ? -1 : record[0];
+			return record == null || record.length == 0 ? -1 : new DataInputStream(new ByteArrayInputStream(record)).readInt();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -111,13 +113,13 @@ public class PointExchangeTest {
 		press(-7);
 		press(-7);
 		EmulatorRunner.waitFor(() -> menuState() == 0, 3000);
-		script.pushCommands(new Object[] {new String[] {SCORE_SLOT, "mem[12]"}, new String[] {ASSIGN, "mem[12]=42"}}, false);
-		EmulatorRunner.waitFor(() -> storedScore() == 42, 3000);
+		script.pushCommands(new Object[] {new String[] {SCORE_SLOT, "mem[12]"}, new String[] {ASSIGN, "mem[12]=300"}}, false);
+		EmulatorRunner.waitFor(() -> storedScore() == 300, 3000);
 		script.pushCommands(new String[] {ASSIGN, "mem[12]=7"}, false);
 		EmulatorRunner.waitFor(() -> script.flags[12] == 7, 3000);
-		assertEquals(42, storedScore());
+		assertEquals(300, storedScore());
 		openExchange();
-		assertEquals(42, ((Integer) field(PointExchange.class, null, "score")).intValue());
+		assertEquals(300, ((Integer) field(PointExchange.class, null, "score")).intValue());
 		press(-7);
 		press(-7);
 		EmulatorRunner.waitFor(() -> menuState() == 0, 3000);

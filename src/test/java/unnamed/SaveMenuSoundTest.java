@@ -79,6 +79,8 @@ public class SaveMenuSoundTest {
 
 	@Test
 	public void a_saveThenLoadRestoresTheGame() {
+		runAndWait(SAVE);
+		assertEquals("nothing to save yet", 0, script.lastResult);
 		runAndWait("load,1");
 		assertEquals("no save yet: the menu stays", 0, script.lastResult);
 		assertEquals(0, script.activeSceneId);
@@ -111,6 +113,12 @@ public class SaveMenuSoundTest {
 		runAndWait(SAVE);
 		assertEquals(0, script.lastResult);
 		runAndWait("load,1");
+		waitTile(14, 7);
+		// load with no record number loads record 1
+		run("scene,0,9,12,2");
+		waitTile(9, 12);
+		runAndWait("load");
+		assertEquals(1, script.lastResult);
 		waitTile(14, 7);
 	}
 

@@ -42,6 +42,9 @@ public class ScriptEngineTest {
 		assertFalse(evaluator.evaluate("(2>1)&(1>2)"));
 		assertTrue(evaluator.evaluate("!(1>2)"));
 		assertFalse(evaluator.evaluate("(2>1"));
+		assertTrue(evaluator.evaluate("mem[7]=3&1=1"));
+		// a character that no operand starts with is a syntax error
+		assertFalse(evaluator.evaluate("2 >1"));
 	}
 
 	@Test

@@ -149,6 +149,11 @@ public class ScriptJobsTest {
 		assertEquals(300, scroll.values[5]);
 		run("dwmymbz,6/awdpjtc,1");
 		assertEquals(0, effects().size());
+		// a scroll removed before its end lets the script go on
+		push("dwmymbz,7,-1,-1,2,0,120,100,20,1");
+		EmulatorRunner.waitFor(() -> script.busyCount > 0, 3000);
+		script.effectLayer.removeEffect(7);
+		EmulatorRunner.waitFor(() -> script.flags[9] == 1 && script.busyCount == 0 && script.activeCount == 0, 3000);
 		assertNull(sheets.get("/s1.png"));
 	}
 
