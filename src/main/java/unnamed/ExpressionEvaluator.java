@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class ExpressionEvaluator {
 
-    private ErrorLog host;
+    private GameCanvas host;
     private IntStack opStack = new IntStack(20); 
     private IntStack valStack = new IntStack(20); 
     /**
@@ -36,11 +36,11 @@ public final class ExpressionEvaluator {
     private static int pos;
     private int end;
 
-    public ExpressionEvaluator(ErrorLog caller) {
+    public ExpressionEvaluator(GameCanvas caller) {
         try {
             host = caller;
         } catch (Exception e) {
-            ErrorLog.Fake(e);
+            GameCanvas.logError(e);
         }
     }
 
@@ -158,11 +158,11 @@ public final class ExpressionEvaluator {
             int e = str.indexOf(']', start);
             int com = str.indexOf(",", start);
             // item[unit,id]: how many copies of item id the unit holds.
-            Vector held = ((GameHost) host).mapScreen.findObject(GameConfig.parseInt(str.substring(start, com))).effects;
+            Vector held = ((GameHost) host).mapScreen.findObject(GameConfig.parseInt(str.substring(start, com))).items;
             int id = GameConfig.parseInt(str.substring(com + 1, e));
             value = 0;
             for (int k = 0; k < held.size(); k++) {
-                if (((LevelData) held.elementAt(k)).id == id) {
+                if (((Item) held.elementAt(k)).id == id) {
                     value++;
                 }
             }
@@ -186,9 +186,9 @@ public final class ExpressionEvaluator {
             // money[n] adds n to the party's money.
             if (start < str.length() && str.charAt(start) == '[') {
                 int extra = GameConfig.parseInt(str.substring(start + 1, str.indexOf(']', start + 1)));
-                value = extra + ((GameHost) host).player.attackRange;
+                value = extra + ((GameHost) host).player.money;
             } else {
-                value = ((GameHost) host).player.attackRange;
+                value = ((GameHost) host).player.money;
             }
         } else if (str.indexOf("magic[", start) == start) {
             start += 6;
@@ -199,7 +199,7 @@ public final class ExpressionEvaluator {
             GameScreen screen = ((GameHost) host).mapScreen;
             // 1 when spell list id of party member 0 holds spell, 0 when the list is null or lacks
             // it.
-            StageData member = ((GameHost) screen.display).player.parts[0];
+            PartyMember member = ((GameHost) screen.display).player.parts[0];
             value = 0;
             if (member.slots[id] != null) {
                 for (int k = 0; k < member.slots[id].length; k++) {
@@ -389,8 +389,9 @@ public final class ExpressionEvaluator {
 
 
     /**
-     * Reads "id,field]" from a. Field 0..6 selects frame, width, height, targetX, targetY, speed
-     * or hp. Returns -1 for an unknown unit or field, which cannot be told apart from a stored -1.
+     * Reads "id,field]" from a. Field 0..6 selects frame, prevX, prevY, targetX, targetY, facedX
+     * or facedY. Returns -1 for an unknown unit or field, which cannot be told apart from a stored
+     * -1.
      */
     public static int statusValue(String str, int a) {
 
@@ -409,17 +410,17 @@ public final class ExpressionEvaluator {
         if (ent == 0)
             return unit.frame;
         else if (ent == 1)
-            return unit.width;
+            return unit.prevX;
         else if (ent == 2)
-            return unit.height;
+            return unit.prevY;
         else if (ent == 3)
             return unit.targetX;
         else if (ent == 4)
             return unit.targetY;
         else if (ent == 5)
-            return unit.speed;
+            return unit.facedX;
         else if (ent == 6)
-            return unit.hp;
+            return unit.facedY;
 
         return -1;
     }

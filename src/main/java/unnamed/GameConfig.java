@@ -306,7 +306,7 @@ public final class GameConfig {
 	}
 
 	/** Ends the sound dialog; with again the active scene is entered again, back to its first page. */
-	public static void switchTo(boolean again, ErrorLog display, int choice) {
+	public static void switchTo(boolean again, GameCanvas display, int choice) {
 		if (again) {
 			ScriptRunner script = ((GameHost) display).script;
 			script.switchScene(script.activeSceneId);
@@ -355,7 +355,7 @@ public final class GameConfig {
 			}
 			store.closeRecordStore();
 		} catch (Exception error) {
-			ErrorLog.Fake(error);
+			GameCanvas.logError(error);
 		}
 	}
 }

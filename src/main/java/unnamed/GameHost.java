@@ -3,7 +3,7 @@ package unnamed;
 /**
  * This game's canvas: the scenes the script switches between, the script runner and the player.
  */
-public final class GameHost extends ErrorLog {
+public final class GameHost extends GameCanvas {
 	public MenuCanvas menuCanvas;
 	public GameScreen menuScene;
 	public MapScreen mapScreen;

@@ -10,7 +10,7 @@ public abstract class GameScreen
 {
     protected byte keyState = -1;
 
-    public ErrorLog display;
+    public GameCanvas display;
 
     public static final int charWidth(char c)
     {
@@ -24,7 +24,7 @@ public abstract class GameScreen
             return 18;
         }
 
-        return ErrorLog.font.charWidth(c);
+        return GameCanvas.font.charWidth(c);
     }
 
     /**

@@ -8,8 +8,8 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Named images and frame sheets, the property table (/property.bin, as StageInfo), the item table
- * (/item.bin, as LevelData), the command lists of /event.bin and the movers by name.
+ * Named images and frame sheets, the property table (/property.bin, as MemberInfo), the item table
+ * (/item.bin, as Item), the command lists of /event.bin and the movers by name.
  *
  * A sheet name "dir_n" is the image /dir/n.png and a name starting with '/' is that path. Frames
  * are square cells of the image's height unless register or registerSheet gave their size.
@@ -24,8 +24,8 @@ public final class ImageCache {
 	private static Hashtable sheets = new Hashtable();
 	private static Hashtable frameSizes = new Hashtable();
 	private static Hashtable movers = new Hashtable();
-	private static StageInfo[] stages;
-	private static LevelData[] items;
+	private static MemberInfo[] members;
+	private static Item[] items;
 	private static Object[][] events;
 
 	/* the player's state read from a save record, put back by restoreState */
@@ -99,28 +99,28 @@ public final class ImageCache {
 	}
 
 	public static void loadImages(DataInputStream in) throws IOException {
-		stages = new StageInfo[in.readUnsignedByte()];
-		for (int i = 0; i < stages.length; i++) {
-			stages[i] = new StageInfo();
-			stages[i].name = in.readUTF();
-			stages[i].entries = readShorts(in);
-			stages[i].pairs = readShorts(in);
-			stages[i].slots = readShorts(in);
+		members = new MemberInfo[in.readUnsignedByte()];
+		for (int i = 0; i < members.length; i++) {
+			members[i] = new MemberInfo();
+			members[i].name = in.readUTF();
+			members[i].entries = readShorts(in);
+			members[i].pairs = readShorts(in);
+			members[i].slots = readShorts(in);
 		}
 	}
 
-	public static StageInfo loadStage(int id) {
-		return stages[id];
+	public static MemberInfo getMemberInfo(int id) {
+		return members[id];
 	}
 
 	public static void loadItems(DataInputStream in) throws IOException {
-		items = new LevelData[in.readUnsignedByte()];
+		items = new Item[in.readUnsignedByte()];
 		for (int i = 0; i < items.length; i++) {
-			items[i] = new LevelData(i, in.readByte(), in.readUTF(), in.readUTF(), readShorts(in), readShorts(in), readShorts(in));
+			items[i] = new Item(i, in.readByte(), in.readUTF(), in.readUTF(), readShorts(in), readShorts(in), readShorts(in));
 		}
 	}
 
-	public static LevelData getItemInfo(int id) {
+	public static Item getItemInfo(int id) {
 		return items[id];
 	}
 
@@ -142,7 +142,7 @@ public final class ImageCache {
 		if (player == null) {
 			return;
 		}
-		out.writeInt(player.attackRange);
+		out.writeInt(player.money);
 		short[][] entries = player.parts[0].entries;
 		out.writeByte(entries.length);
 		for (int i = 0; i < entries.length; i++) {
@@ -150,12 +150,12 @@ public final class ImageCache {
 				out.writeShort(entries[i][k]);
 			}
 		}
-		out.writeByte(player.effects.size());
-		for (int i = 0; i < player.effects.size(); i++) {
-			out.writeShort(((LevelData) player.effects.elementAt(i)).id);
+		out.writeByte(player.items.size());
+		for (int i = 0; i < player.items.size(); i++) {
+			out.writeShort(((Item) player.items.elementAt(i)).id);
 		}
-		for (int i = 0; i < player.slotIndex.length; i++) {
-			out.writeShort(player.slotIndex[i]);
+		for (int i = 0; i < player.equipped.length; i++) {
+			out.writeShort(player.equipped[i]);
 		}
 	}
 
@@ -186,15 +186,15 @@ public final class ImageCache {
 		if (!stateRead) {
 			return;
 		}
-		player.attackRange = money;
+		player.money = money;
 		for (int i = 0; i < stats.length; i++) {
 			System.arraycopy(stats[i], 0, player.parts[0].entries[i], 0, stats[i].length);
 		}
-		player.effects.removeAllElements();
+		player.items.removeAllElements();
 		for (int i = 0; i < itemIds.length; i++) {
-			player.updateEffects(itemIds[i], 1, true);
+			player.updateItems(itemIds[i], 1, true);
 		}
-		System.arraycopy(equipped, 0, player.slotIndex, 0, equipped.length);
+		System.arraycopy(equipped, 0, player.equipped, 0, equipped.length);
 		GameConfig.setPlayer(player);
 		stateRead = false;
 	}

@@ -90,7 +90,7 @@ public final class MapScreen extends GameScreen
         }
         catch (Exception e)
         {
-            ErrorLog.Fake(e);
+            GameCanvas.logError(e);
         }
     }
 
@@ -154,23 +154,23 @@ public final class MapScreen extends GameScreen
         catch (Exception e) {}
     }
 
-    public final void setMessage(String message)
+    public final void setPlayerAnimation(String path)
     {
-        Unit gameMenu = ((GameHost) display).player;
+        Unit player = ((GameHost) display).player;
         // This compares references. Passing the same instance again keeps the running animator;
         // any other instance, even with equal text, replaces it.
-        if (gameMenu.nameLabel != message)
+        if (player.animPath != path)
         {
-            gameMenu.nameLabel = message;
-            gameMenu.animator = null;
-            gameMenu.animator = new SpriteAnimation(message);
+            player.animPath = path;
+            player.animator = null;
+            player.animator = new SpriteAnimation(path);
         }
     }
 
     /**
-     * Returns the first object with the given seed, or null when none matches or objects is null.
+     * Returns the first object with the given id, or null when none matches or objects is null.
      */
-    public final Unit findObject(int seed)
+    public final Unit findObject(int id)
     {
         if (objects == null)
         {
@@ -180,7 +180,7 @@ public final class MapScreen extends GameScreen
         for (int i = 0; i < objects.size(); i++)
         {
             Unit object;
-            if ((object = (Unit) objects.elementAt(i)).seed == seed)
+            if ((object = (Unit) objects.elementAt(i)).id == id)
             {
                 return object;
             }
@@ -252,14 +252,14 @@ public final class MapScreen extends GameScreen
     }
 
     /**
-     * widthPx and heightPx act as the focus unit's map pixel position. The offset ends so the
+     * pixelX and pixelY act as the focus unit's map pixel position. The offset ends so the
      * focus tile's centre sits mid-screen. Example: tile 16 puts the unit at screen x 112, its
      * tile spanning 112..128 around centre 120.
      */
     final void centerOnFocus()
     {
-        scrollBy(WIDTH / 2 - offsetX - focus.widthPx - GameConfig.tileSize / 2,
-            HEIGHT / 2 - offsetY - focus.heightPx - GameConfig.tileSize / 2);
+        scrollBy(WIDTH / 2 - offsetX - focus.pixelX - GameConfig.tileSize / 2,
+            HEIGHT / 2 - offsetY - focus.pixelY - GameConfig.tileSize / 2);
     }
 
     /**
@@ -587,8 +587,8 @@ public final class MapScreen extends GameScreen
                 drawX = 0;
                 drawY = 0;
 
-                rightEdge = mapScreen.offsetX + object0.widthPx;
-                bottomEdge = mapScreen.offsetY + object0.heightPx;
+                rightEdge = mapScreen.offsetX + object0.pixelX;
+                bottomEdge = mapScreen.offsetY + object0.pixelY;
 
                 if (rightEdge > -48 && rightEdge < WIDTH && bottomEdge > -48 && bottomEdge < HEIGHT)
                 {
@@ -597,7 +597,7 @@ public final class MapScreen extends GameScreen
                     // Inserting after equal heights keeps list order for ties. Later entries draw
                     // on top, so lower objects cover higher ones.
                     for (idx = 0; idx < mapScreen.visibleSorted.size() &&
-                         ((Unit) mapScreen.visibleSorted.elementAt(idx)).heightPx <= object0.heightPx; idx++)
+                         ((Unit) mapScreen.visibleSorted.elementAt(idx)).pixelY <= object0.pixelY; idx++)
                     {
                     }
 
@@ -621,7 +621,7 @@ public final class MapScreen extends GameScreen
 
                 if (sprite.visible && drawn.animator != null)
                 {
-                    drawn.animator.draw(graphics, drawBaseX + drawn.widthPx, baseY + drawn.heightPx);
+                    drawn.animator.draw(graphics, drawBaseX + drawn.pixelX, baseY + drawn.pixelY);
                 }
             }
 
@@ -652,8 +652,8 @@ public final class MapScreen extends GameScreen
                     {
                         GameConfig.iconSheet.drawFrame(g,
                                          weaponObj.weaponIndex,
-                                         offsetX + weaponObj.widthPx + (GameConfig.tileSize - weaponWidth) / 2,
-                                         offsetY + weaponObj.heightPx + GameConfig.tileSize - weaponHeight);
+                                         offsetX + weaponObj.pixelX + (GameConfig.tileSize - weaponWidth) / 2,
+                                         offsetY + weaponObj.pixelY + GameConfig.tileSize - weaponHeight);
                     }
                 }
             }
@@ -692,19 +692,19 @@ public final class MapScreen extends GameScreen
 
                 int x = 0, y = 0;
 
-                y = focus.heightPx + offsetY - GameConfig.tileSize * highlightRadius;
+                y = focus.pixelY + offsetY - GameConfig.tileSize * highlightRadius;
                 g.fillRect(x, 0, WIDTH, y);
 
-                x = focus.widthPx + offsetX - GameConfig.tileSize * highlightRadius;
+                x = focus.pixelX + offsetX - GameConfig.tileSize * highlightRadius;
                 int leftX = x;
                 g.fillRect(0, y, x, HEIGHT);
                 Drawing.drawTransformed(g, highlightSprite.image, x, y, 0);
 
-                x = focus.widthPx + offsetX + GameConfig.tileSize + GameConfig.tileSize * highlightRadius;
+                x = focus.pixelX + offsetX + GameConfig.tileSize + GameConfig.tileSize * highlightRadius;
                 g.fillRect(x, y, WIDTH - x, HEIGHT);
                 Drawing.drawTransformed(g, highlightSprite.image, x - highlightSprite.getFrameWidth(), y, 1 << 13);
 
-                y = focus.heightPx + offsetY + GameConfig.tileSize + GameConfig.tileSize * highlightRadius;
+                y = focus.pixelY + offsetY + GameConfig.tileSize + GameConfig.tileSize * highlightRadius;
                 g.fillRect(0, y, WIDTH, HEIGHT - y);
                 Drawing.drawTransformed(g, highlightSprite.image, x - highlightSprite.getFrameWidth(), y - highlightSprite.getFrameHeight(), 3 << 13);
 

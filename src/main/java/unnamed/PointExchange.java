@@ -76,7 +76,7 @@ public final class PointExchange {
     public static boolean backRequested;
     private static boolean submitRequested;
 
-    private static ErrorLog canvas;
+    private static GameCanvas canvas;
 
     private static QQSMS qqSms = null;
 
@@ -88,7 +88,7 @@ public final class PointExchange {
      * @param enableArrows true to show left/right arrow navigation
      * @param parentCanvas canvas providing key mapping
      */
-    public static void init(boolean enableArrows, ErrorLog parentCanvas) {
+    public static void init(boolean enableArrows, GameCanvas parentCanvas) {
         // Created once and kept across later init calls.
         if (qqSms == null) {
             qqSms = new QQSMS(Midlet.instance);
@@ -120,13 +120,13 @@ public final class PointExchange {
         }
 
         // Load images
-        arrowImage   = ErrorLog.loadImage("/qq/qarrow.png");
-        pointImage   = ErrorLog.loadImage("/qq/playpoint.png");
-        explainImage = ErrorLog.loadImage("/qq/qexplain.png");
-        placeImage   = ErrorLog.loadImage("/qq/place.png");
-        qqNumImage    = ErrorLog.loadImage("/qq/qqnum.png");
-        qqPkImage     = ErrorLog.loadImage("/qq/qqpk.png");
-        numberImage   = ErrorLog.loadImage("/qq/number.png");
+        arrowImage   = GameCanvas.loadImage("/qq/qarrow.png");
+        pointImage   = GameCanvas.loadImage("/qq/playpoint.png");
+        explainImage = GameCanvas.loadImage("/qq/qexplain.png");
+        placeImage   = GameCanvas.loadImage("/qq/place.png");
+        qqNumImage    = GameCanvas.loadImage("/qq/qqnum.png");
+        qqPkImage     = GameCanvas.loadImage("/qq/qqpk.png");
+        numberImage   = GameCanvas.loadImage("/qq/number.png");
 
         // Layout coordinates
         pointX = (240 - pointImage.getWidth()) >> 1;

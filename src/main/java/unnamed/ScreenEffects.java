@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class ScreenEffects {
 
-    private ErrorLog owner;
+    private GameCanvas owner;
     private Vector effects = new Vector();
     private EffectState current;
     private Vector particles = new Vector();
     private boolean paused = false;
     private Image particleImage = null;
 
-    public ScreenEffects(ErrorLog owner) {        
+    public ScreenEffects(GameCanvas owner) {        
         this.owner = owner;        
     }
 
@@ -292,11 +292,11 @@ public final class ScreenEffects {
                             // particle's `kind` is used as its x coordinate and `timer` as its y
                             // coordinate.
                             if (-((GameHost)owner).mapScreen.offsetX > 0 && -((GameHost)owner).mapScreen.offsetX < (((GameHost)owner).mapScreen.width * GameConfig.tileSize) - 240) {
-                                ((Particle)particles.elementAt(j)).x -= ((GameHost)owner).player.armor;
+                                ((Particle)particles.elementAt(j)).x -= ((GameHost)owner).player.stepX;
                             }
 
                             if (-((GameHost)owner).mapScreen.offsetY > 0 && -((GameHost)owner).mapScreen.offsetY < (((GameHost)owner).mapScreen.height * GameConfig.tileSize) - 320) {
-                                ((Particle)particles.elementAt(j)).y -= ((GameHost)owner).player.damage;
+                                ((Particle)particles.elementAt(j)).y -= ((GameHost)owner).player.stepY;
                             }
 
                             ((Particle)particles.elementAt(j)).y += ((Particle)particles.elementAt(j)).dy;
@@ -305,8 +305,8 @@ public final class ScreenEffects {
                                 ((Particle)particles.elementAt(j)).x += (GameConfig.random(3) - 1);
                             }
 
-                            // The 8x8 clip shows one 8-pixel cell of the particle image; `posY`
-                            // chooses the cell by shifting the image left by posY * 8. Anchor 20
+                            // The 8x8 clip shows one 8-pixel cell of the particle image; `type`
+                            // chooses the cell by shifting the image left by type * 8. Anchor 20
                             // is TOP|LEFT.
                             g.setClip(((Particle)particles.elementAt(j)).x, ((Particle)particles.elementAt(j)).y, 8, 8);
                             g.drawImage(particleImage, ((Particle)particles.elementAt(j)).x - (((Particle)particles.elementAt(j)).type << 3), ((Particle)particles.elementAt(j)).y, 20);

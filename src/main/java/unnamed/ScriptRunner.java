@@ -213,7 +213,7 @@ public final class ScriptRunner extends GameScreen {
 			rightButtonImage = Image.createImage("/system/21.png");
 			display.setBusy(false);
 		} catch (Exception error) {
-			ErrorLog.Fake(error);
+			GameCanvas.logError(error);
 		}
 	}
 
@@ -325,9 +325,9 @@ public final class ScriptRunner extends GameScreen {
 	/**
 	 * Loads a map from GameConfig.reader, and the reads below must stay in the stream's
 	 * order. The player position is in tiles and is turned into pixels (playerX 5 with tileSize 16
-	 * gives 80). Width and height are stored as given.
+	 * gives 80). The tile left before it is stored as given.
 	 */
-	private void setScene(int sceneIndex, int playerX, int playerY, int playerWidth, int playerHeight, int facing) {
+	private void setScene(int sceneIndex, int playerX, int playerY, int playerPrevX, int playerPrevY, int facing) {
 		try {
 			this.display.setBusy(true);
 			++this.busyCount;
@@ -405,13 +405,13 @@ public final class ScriptRunner extends GameScreen {
 					map.objects.addElement(unit);
 				}
 
-				((GameHost) map.display).player.widthPx = playerX * GameConfig.tileSize;
-				((GameHost) map.display).player.heightPx = playerY * GameConfig.tileSize;
+				((GameHost) map.display).player.pixelX = playerX * GameConfig.tileSize;
+				((GameHost) map.display).player.pixelY = playerY * GameConfig.tileSize;
 				((GameHost) map.display).player.facing = (byte) facing;
 				Unit player = ((GameHost) map.display).player;
 				player.setOrigin(map.width, map.height, map.upperTiles);
-				player.width = (short) playerWidth;
-				player.height = (short) playerHeight;
+				player.prevX = (short) playerPrevX;
+				player.prevY = (short) playerPrevY;
 
 				// The player is added after the scene units, so it is last in map.objects.
 				map.objects.addElement(((GameHost) map.display).player);
@@ -731,8 +731,8 @@ public final class ScriptRunner extends GameScreen {
 			out.writeInt(((GameHost) this.display).mapScreen.selectedIndex);
 			out.writeInt(player.targetX);
 			out.writeInt(player.targetY);
-			out.writeInt(player.width);
-			out.writeInt(player.height);
+			out.writeInt(player.prevX);
+			out.writeInt(player.prevY);
 			out.writeInt(player.facing);
 			// The flag count goes first so loadGame can size flags to it.
 			out.writeInt(this.flags.length);
@@ -788,8 +788,8 @@ public final class ScriptRunner extends GameScreen {
 			int sceneIndex = in.readInt();
 			int playerX = in.readInt();
 			int playerY = in.readInt();
-			int playerWidth = in.readInt();
-			int playerHeight = in.readInt();
+			int playerPrevX = in.readInt();
+			int playerPrevY = in.readInt();
 			int facing = in.readInt();
 			// If the saved count differs from the current array, flags is replaced by a new array
 			// of that size.
@@ -829,12 +829,12 @@ public final class ScriptRunner extends GameScreen {
 					(byte) 0,
 					null
 				);
-				((GameHost) this.display).mapScreen.setMessage(this.currentAnim);
+				((GameHost) this.display).mapScreen.setPlayerAnimation(this.currentAnim);
 			}
 
 			// The money, items and stats read by readState go onto the player once it exists.
 			ImageCache.restoreState(((GameHost) this.display).player);
-			this.setScene(sceneIndex, playerX, playerY, playerWidth, playerHeight, facing);
+			this.setScene(sceneIndex, playerX, playerY, playerPrevX, playerPrevY, facing);
 			System.gc();
 			// Scene 3 is mapScreen.
 			this.switchScene(3);
@@ -1648,10 +1648,10 @@ public final class ScriptRunner extends GameScreen {
 				GameConfig.setPlayer(((GameHost) this.display).player);
 				return true;
 			case 11:
-				((GameHost) this.display).player.updateEffects(GameConfig.parseInt(args[1]), GameConfig.parseInt(args[2]), true);
+				((GameHost) this.display).player.updateItems(GameConfig.parseInt(args[1]), GameConfig.parseInt(args[2]), true);
 				return true;
 			case 12:
-				((GameHost) this.display).player.attackRange += GameConfig.parseInt(args[1]);
+				((GameHost) this.display).player.money += GameConfig.parseInt(args[1]);
 				return true;
 			case 13:
 				((GameHost) this.display).mapScreen.findObject(GameConfig.parseInt(args[1])).visible = true;
@@ -1768,8 +1768,8 @@ public final class ScriptRunner extends GameScreen {
 				byte direction = (byte) GameConfig.parseInt(args[4]);
 				Unit unit = ((GameHost) this.display).mapScreen.findObject(objectId);
 				unit.fadePixel();
-				unit.widthPx = tileX * GameConfig.tileSize;
-				unit.heightPx = tileY * GameConfig.tileSize;
+				unit.pixelX = tileX * GameConfig.tileSize;
+				unit.pixelY = tileY * GameConfig.tileSize;
 				unit.controller.resetPosition(unit);
 				unit.facing = direction;
 				unit.setFrame(direction);
@@ -1809,7 +1809,7 @@ public final class ScriptRunner extends GameScreen {
 				return true;
 			case 28:
 				this.currentAnim = new StringBuffer().append("/ani/").append(args[1]).append(".act").toString();
-				((GameHost) this.display).mapScreen.setMessage(this.currentAnim);
+				((GameHost) this.display).mapScreen.setPlayerAnimation(this.currentAnim);
 				return true;
 			case 29:
 				return true;
@@ -1822,7 +1822,7 @@ public final class ScriptRunner extends GameScreen {
 					System.gc();
 					ImageCache.registerMover("still", new Mover(this));
 					ImageCache.registerMover("manual", new UnitController(this));
-					ImageCache.registerMover("serial", new ScriptRunner2(this));
+					ImageCache.registerMover("serial", new SerialMover(this));
 					if (GameConfig.loadingCount > 0) {
 						ImageCache.registerSheet("system_18", GameConfig.loadingCount);
 						GameConfig.loadingSheet = ImageCache.load("system_18");
@@ -1922,8 +1922,8 @@ public final class ScriptRunner extends GameScreen {
 				int slot = GameConfig.parseInt(args[1]);
 				Unit player;
 				if ((player = ((GameHost) this.display).player) != null) {
-					((GameHost) this.display).player.updateEffects(slot, 1, true);
-					player.updateSlot(player.effects.size() - 1, true);
+					((GameHost) this.display).player.updateItems(slot, 1, true);
+					player.setEquipped(player.items.size() - 1, true);
 				}
 				return true;
 			}
@@ -2100,7 +2100,7 @@ public final class ScriptRunner extends GameScreen {
 				messageBox.portrait = null;
 				return true;
 			case 60:
-				ImageCache.registerImage(ErrorLog.loadImage(new StringBuffer().append("/s").append(GameConfig.parseInt(args[1])).append(".png").toString()),
+				ImageCache.registerImage(GameCanvas.loadImage(new StringBuffer().append("/s").append(GameConfig.parseInt(args[1])).append(".png").toString()),
 					new StringBuffer().append("/s").append(GameConfig.parseInt(args[1])).append(".png").toString()
 				);
 				return true;
@@ -2170,9 +2170,9 @@ public final class ScriptRunner extends GameScreen {
 				if (unit.frozen != blocking) {
 					unit.frozen = blocking;
 					if (blocking) {
-						Unit.pixelData[unit.targetY * unit.posX + unit.targetX] -= (byte) (unit.seed + 7);
+						Unit.collisionMap[unit.targetY * unit.mapWidth + unit.targetX] -= (byte) (unit.id + 7);
 					} else {
-						Unit.pixelData[unit.targetY * unit.posX + unit.targetX] += (byte) (unit.seed + 7);
+						Unit.collisionMap[unit.targetY * unit.mapWidth + unit.targetX] += (byte) (unit.id + 7);
 					}
 				}
 				return true;

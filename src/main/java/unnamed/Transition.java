@@ -7,7 +7,7 @@ package unnamed;
  * leaving downward, 4 black screen then a sound, 5 letterbox, 6 tile wipe, 7 colour fade.
  */
 public final class Transition {
-	public ErrorLog host;
+	public GameCanvas host;
 	public boolean active;
 	public int type;
 	public int elapsed;
@@ -21,7 +21,7 @@ public final class Transition {
 	public int tileX;
 	public int tileY;
 
-	public Transition(ErrorLog host) {
+	public Transition(GameCanvas host) {
 		this.host = host;
 		this.type = -1;
 		this.durations = new int[]{25, 25, 14, 14, 30, 0, 0, 0};

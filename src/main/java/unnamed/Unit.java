@@ -3,34 +3,34 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Placed sprite whose stats live in parts[0].entries and whose equipped effects are tracked by
- * kind in slotIndex. pixelData is static, so every unit reads and fades the buffer passed to the
+ * Placed sprite whose stats live in parts[0].entries and whose equipped items are tracked by
+ * kind in equipped. collisionMap is static, so every unit reads and fades the buffer passed to the
  * most recent setOrigin call.
  */
 public final class Unit {
     public boolean enabled = true;
     
-    public int widthPx;
+    public int pixelX;
     
-    public int heightPx;
+    public int pixelY;
     
-    public int posX;
+    public int mapWidth;
     
-    public int posY;
+    public int mapHeight;
     
     /**
      * Shared by all units. setOrigin replaces it for every instance, and fadePixel indexes it with
-     * posX as the row stride.
+     * mapWidth as the row stride.
      */
-    public static byte[] pixelData;
+    public static byte[] collisionMap;
     
     public Object[] userData;
     
-    public int seed;
+    public int id;
     
     public String label;
     
-    public byte colorIndex;
+    public byte stepSize;
     
     public boolean frozen = false;
     
@@ -48,31 +48,31 @@ public final class Unit {
     
     public short gridRow;
     
-    public short offsetX;
+    public short occupiedX;
     
-    public short offsetY;
+    public short occupiedY;
     
-    public short width;
+    public short prevX;
     
-    public short height;
+    public short prevY;
     
-    public short speed;
+    public short facedX;
     
-    public short hp;
+    public short facedY;
     
     public short targetX;
     
     public short targetY;
     
-    public short armor;
+    public short stepX;
     
-    public short damage;
+    public short stepY;
     
-    public boolean attacking;
+    public boolean moving;
     
     public short ticks;
     
-    public byte state;
+    public byte steps;
     
     public byte facing;
     
@@ -100,57 +100,57 @@ public final class Unit {
     
     public byte shieldIndex = (byte) (-1);
     
-    public String nameLabel = null;
+    public String animPath = null;
     
-    public StageData[] parts;
+    public PartyMember[] parts;
     
-    public int attackRange = (int) (0);
+    public int money = (int) (0);
     
     // index of the equipped effect per kind, -1 when empty
-    short[] slotIndex = new short[3];
+    short[] equipped = new short[3];
     
-    Vector effects = new Vector();
+    Vector items = new Vector();
     
     /**
      * Any exception is logged, and the rest of the setup is then skipped. setFrame and setLayer
      * call the animator when dir or layerId differ from 0, so those need a non-null path.
      */
-    public Unit(int seedValue, String name, int col, int row, byte dir, byte layerId, byte colorId, byte partId, String path, Mover mover, CommandStack stack, byte reserved, Object[] data) {
+    public Unit(int id, String name, int col, int row, byte dir, byte layerId, byte colorId, byte partId, String path, Mover mover, CommandStack stack, byte reserved, Object[] data) {
         try {
-            this.nameLabel = (null);
+            this.animPath = (null);
             this.moved = (false);
             for (int i = (int) (0); (i < 3); i++) {
-                this.slotIndex[i] = (short) (-1);
+                this.equipped[i] = (short) (-1);
             }
             if ((path != null)) {
                 this.animator = (new SpriteAnimation(path));
             }
-            // Part id 1 builds three stages with ids 1, 2 and 3. Any other id builds one stage.
+            // Part id 1 builds three members with ids 1, 2 and 3. Any other id builds one member.
             // Stat reads and writes only ever touch parts[0].
             if ((partId == (byte) (1))) {
-                this.parts = (new StageData[3]);
-                this.parts[(int) (0)] = (new StageData(partId));
-                this.parts[(int) (1)] = (new StageData(partId + 1));
-                this.parts[(int) (2)] = (new StageData(partId + 2));
+                this.parts = (new PartyMember[3]);
+                this.parts[(int) (0)] = (new PartyMember(partId));
+                this.parts[(int) (1)] = (new PartyMember(partId + 1));
+                this.parts[(int) (2)] = (new PartyMember(partId + 2));
             } else {
-                this.parts = (new StageData[1]);
-                this.parts[(int) (0)] = (new StageData(partId));
+                this.parts = (new PartyMember[1]);
+                this.parts[(int) (0)] = (new PartyMember(partId));
             }
-            this.seed = seedValue;
+            this.id = id;
             if ((name == null)) {
-                // A null name falls back to the name of the first stage.
+                // A null name falls back to the name of the first member.
                 this.label = this.parts[(int) (0)].name;
             } else {
                 this.label = name;
             }
-            this.attackRange = (this.getStat(((int) (11)), ((int) (0))));
+            this.money = (this.getStat(((int) (11)), ((int) (0))));
             // Stored as pixels: col 3 with a tileSize of 16 gives 48. setController divides by
             // tileSize again to get gridCol 3, so it must run after these two assignments.
-            this.widthPx = (col * GameConfig.tileSize);
-            this.heightPx = (row * GameConfig.tileSize);
+            this.pixelX = (col * GameConfig.tileSize);
+            this.pixelY = (row * GameConfig.tileSize);
             this.facing = (dir);
             this.bodyIndex = ((byte) (-1));
-            this.colorIndex = (Palette.colors[(int) (colorId)]);
+            this.stepSize = (Palette.colors[(int) (colorId)]);
             this.setFrame(dir);
             this.setLayer(layerId);
             this.setController(mover);
@@ -159,12 +159,12 @@ public final class Unit {
             this.controller = mover;
             this.weaponIndex = ((byte) (-1));
         } catch (Exception ex) {
-            ErrorLog.Fake(ex);
+            GameCanvas.logError(ex);
         }
     }
     
     /**
-     * Reads only the first stage. id and index must be in range for its entries table.
+     * Reads only the first member. id and index must be in range for its entries table.
      */
     public final short getStat(int id, int index) {
         return this.parts[(int) (0)].entries[id][index];
@@ -189,16 +189,16 @@ public final class Unit {
     }
     
     // Adds (enable) or removes the stat bonuses of the effect at index i
-    public final void updateSlot(int i, boolean enable) {
-        LevelData byteBuffer = ((LevelData) this.effects.elementAt(i));
+    public final void setEquipped(int i, boolean enable) {
+        Item byteBuffer = ((Item) this.items.elementAt(i));
         // Kind picks the slot. Points 3..13 map onto column 1 of stats 0..10. A kind outside 0..2
-        // changes nothing. Enabling overwrites slotIndex[kind] without undoing an effect already
+        // changes nothing. Enabling overwrites equipped[kind] without undoing an effect already
         // there, and enabling the same index twice adds its points twice. Enable and disable calls
         // must therefore be paired.
         if (enable) {
             switch (byteBuffer.kind) {
             case 0: {
-                this.slotIndex[(int) (0)] = (short) (i);
+                this.equipped[(int) (0)] = (short) (i);
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] += (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] += (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] += (byteBuffer.points[(int) (5)]);
@@ -212,7 +212,7 @@ public final class Unit {
                 this.parts[(int) (0)].entries[((int) (10))][(int) (1)] += (byteBuffer.points[(int) (13)]);
             } break;
             case 1: {
-                this.slotIndex[(int) (1)] = (short) (i);
+                this.equipped[(int) (1)] = (short) (i);
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] += (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] += (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] += (byteBuffer.points[(int) (5)]);
@@ -226,7 +226,7 @@ public final class Unit {
                 this.parts[(int) (0)].entries[((int) (10))][(int) (1)] += (byteBuffer.points[(int) (13)]);
             } break;
             case 2: {
-                this.slotIndex[(int) (2)] = (short) (i);
+                this.equipped[(int) (2)] = (short) (i);
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] += (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] += (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] += (byteBuffer.points[(int) (5)]);
@@ -243,7 +243,7 @@ public final class Unit {
         } else {
             switch (byteBuffer.kind) {
             case 0: {
-                this.slotIndex[(int) (0)] = (short) ((-1));
+                this.equipped[(int) (0)] = (short) ((-1));
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] -= (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] -= (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] -= (byteBuffer.points[(int) (5)]);
@@ -257,7 +257,7 @@ public final class Unit {
                 this.parts[(int) (0)].entries[((int) (10))][(int) (1)] -= (byteBuffer.points[(int) (13)]);
             } break;
             case 1: {
-                this.slotIndex[(int) (1)] = (short) ((-1));
+                this.equipped[(int) (1)] = (short) ((-1));
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] -= (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] -= (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] -= (byteBuffer.points[(int) (5)]);
@@ -271,7 +271,7 @@ public final class Unit {
                 this.parts[(int) (0)].entries[((int) (10))][(int) (1)] -= (byteBuffer.points[(int) (13)]);
             } break;
             case 2: {
-                this.slotIndex[(int) (2)] = (short) ((-1));
+                this.equipped[(int) (2)] = (short) ((-1));
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] -= (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] -= (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] -= (byteBuffer.points[(int) (5)]);
@@ -290,25 +290,25 @@ public final class Unit {
     }
     
     // Negative count removes that many effects with the given id, positive count adds copies of it
-    public final boolean updateEffects(int i, int count, boolean flag) {
+    public final boolean updateItems(int i, int count, boolean flag) {
         byte indexIterator;
         byte slotIndex1;
         if ((count < ((int) (0)))) {
-            for (indexIterator = (byte) ((0)); (indexIterator < this.effects.size()); indexIterator++) {
-                if ((i == ((LevelData) this.effects.elementAt(((int) (indexIterator)))).id)) {
+            for (indexIterator = (byte) ((0)); (indexIterator < this.items.size()); indexIterator++) {
+                if ((i == ((Item) this.items.elementAt(((int) (indexIterator)))).id)) {
                     // Removing element indexIterator shifts every later effect down by one, so
                     // stored slot indices above it are decremented. An equipped copy is unequipped
                     // first, so its points are subtracted before it leaves the list.
-                    for (slotIndex1 = (byte) ((0)); (slotIndex1 < this.slotIndex.length); slotIndex1++) {
-                        if ((this.slotIndex[(int) (slotIndex1)] != (short) ((-1)))) {
-                            if ((this.slotIndex[(int) (slotIndex1)] > ((int) (indexIterator)))) {
-                                this.slotIndex[(int) (slotIndex1)]--;
-                            } else if ((this.slotIndex[(int) (slotIndex1)] == ((int) (indexIterator)))) {
-                                this.updateSlot(((int) (indexIterator)), false);
+                    for (slotIndex1 = (byte) ((0)); (slotIndex1 < this.equipped.length); slotIndex1++) {
+                        if ((this.equipped[(int) (slotIndex1)] != (short) ((-1)))) {
+                            if ((this.equipped[(int) (slotIndex1)] > ((int) (indexIterator)))) {
+                                this.equipped[(int) (slotIndex1)]--;
+                            } else if ((this.equipped[(int) (slotIndex1)] == ((int) (indexIterator)))) {
+                                this.setEquipped(((int) (indexIterator)), false);
                             }
                         }
                     }
-                    this.effects.removeElementAt(((int) (indexIterator)));
+                    this.items.removeElementAt(((int) (indexIterator)));
                     // Steps back so the element that moved into this position is tested next. When
                     // fewer matches exist than requested, all of them go and count stays negative,
                     // so nothing is added below.
@@ -328,7 +328,7 @@ public final class Unit {
                 // Caps the list at 99 entries. Copies made before the cap stay: with 97 effects
                 // and count 5, two are added and false is returned. The cap also ends the byte
                 // loop counter before it can wrap.
-                if ((this.effects.size() >= 99)) {
+                if ((this.items.size() >= 99)) {
                     return false;
                 }
                 // Each copy gets its own arrays, so stat changes on one instance never reach the
@@ -351,8 +351,8 @@ public final class Unit {
                         costs[(int) (s)] = (ImageCache.getItemInfo(i).costs[(int) (s)]);
                     }
                 }
-                LevelData effect = (new LevelData(ImageCache.getItemInfo(i).id, ImageCache.getItemInfo(i).kind, ImageCache.getItemInfo(i).name, ImageCache.getItemInfo(i).title, points, weights, costs));
-                this.effects.addElement(effect);
+                Item effect = (new Item(ImageCache.getItemInfo(i).id, ImageCache.getItemInfo(i).kind, ImageCache.getItemInfo(i).name, ImageCache.getItemInfo(i).title, points, weights, costs));
+                this.items.addElement(effect);
             }
 
         }
@@ -364,23 +364,23 @@ public final class Unit {
      * set, since it is called here.
      */
     public final void setOrigin(int x, int y, byte[] data) {
-        this.posX = (x);
-        this.posY = (y);
-        Unit.pixelData = (data);
+        this.mapWidth = (x);
+        this.mapHeight = (y);
+        Unit.collisionMap = (data);
         this.controller.resetPosition(this);
     }
     
     public final void setController(Mover controller) {
         this.controller = (controller);
-        this.gridCol = (short) ((this.widthPx / GameConfig.tileSize));
-        this.gridRow = (short) ((this.heightPx / GameConfig.tileSize));
-        this.state = (byte) ((0));
+        this.gridCol = (short) ((this.pixelX / GameConfig.tileSize));
+        this.gridRow = (short) ((this.pixelY / GameConfig.tileSize));
+        this.steps = (byte) ((0));
     }
     
     public final void setOwner(CommandStack list) {
         this.owner = (list);
         this.dead = (false);
-        this.attacking = (false);
+        this.moving = (false);
         this.ticks = (short) ((0));
     }
     
@@ -397,9 +397,9 @@ public final class Unit {
         if (this.frozen) {
             return;
         }
-        // Index is targetY * posX + targetX: with posX 20, targetY 3 and targetX 5 it is 65. The
-        // byte there drops by seed + 7 and wraps below -128.
-        Unit.pixelData[(int) ((((this.targetY * this.posX) + this.targetX)))] = (byte) ((Unit.pixelData[(int) ((((this.targetY * this.posX) + this.targetX)))] - (byte) (this.seed + 7)));
+        // Index is targetY * mapWidth + targetX: with mapWidth 20, targetY 3 and targetX 5 it is 65. The
+        // byte there drops by id + 7 and wraps below -128.
+        Unit.collisionMap[(int) ((((this.targetY * this.mapWidth) + this.targetX)))] = (byte) ((Unit.collisionMap[(int) ((((this.targetY * this.mapWidth) + this.targetX)))] - (byte) (this.id + 7)));
     }
     
     /**

@@ -20,7 +20,7 @@ public final class UnitController extends Mover {
 			unit.busy = (true);
 		}
 		catch (Exception _ex) {
-			ErrorLog.Fake(_ex);
+			GameCanvas.logError(_ex);
 		}
 		return super.resetPosition(unit);
 	}
@@ -32,30 +32,30 @@ public final class UnitController extends Mover {
 		if (unit.finished) {
 			return;
 		}
-		if (this.state.inputLocked) return;
-		if (this.state.pauseTicks != 0) return;
+		if (this.script.inputLocked) return;
+		if (this.script.pauseTicks != 0) return;
 		if (unit.turning) {
-			unit.state = (byte) (1);
+			unit.steps = (byte) (1);
 			// A pending turn reverses facing, so 1 becomes 3 and 2 becomes 0.
 			unit.facing = (byte) ((unit.facing + 2) % 4);
 			unit.turning = (false);
 		} else {
 			if (!unit.enabled) return;
-			unit.state = ((byte) 1);
-			// Keys 5 and 6 act only for the unit with seed 0. Other units fall through to the
+			unit.steps = ((byte) 1);
+			// Keys 5 and 6 act only for the unit with id 0. Other units fall through to the
 			// direction keys.
-			if ((KeyInput.isPressed(5, false) && (unit.seed == 0))) {
-				unit.state = ((byte) 0);
+			if ((KeyInput.isPressed(5, false) && (unit.id == 0))) {
+				unit.steps = ((byte) 0);
 				KeyInput.consume();
-				this.state.switchScene(1);
+				this.script.switchScene(1);
 			}
-			else if ((KeyInput.isPressed(6, false) && (unit.seed == 0))) {
-				unit.state = ((byte) 0);
+			else if ((KeyInput.isPressed(6, false) && (unit.id == 0))) {
+				unit.steps = ((byte) 0);
 				KeyInput.consume();
-				if (("".equals(this.state.savedText)) || (this.state.savedText == null)) return;
-				this.state
+				if (("".equals(this.script.savedText)) || (this.script.savedText == null)) return;
+				this.script
 					.pushCommands((new String[] {
-						"trigger", this.state.savedText
+						"trigger", this.script.savedText
 					}), false);
 			}
 			else if (KeyInput.isPressed(0, false)) {
@@ -70,7 +70,7 @@ public final class UnitController extends Mover {
 			else if (KeyInput.isPressed(3, false)) {
 				unit.facing = (3);
 			} else {
-				unit.state = (byte) (0);
+				unit.steps = (byte) (0);
 			}
 		}
 
@@ -87,7 +87,7 @@ public final class UnitController extends Mover {
 		unit.busy = (true);
 		unit.setLayer((byte) (0));
 		if ((target >= ((int) (0)))) {
-			this.state.triggerSprite(target, (unit.facing + 2) % 4);
+			this.script.triggerSprite(target, (unit.facing + 2) % 4);
 		}
 		return false;
 	}
@@ -96,7 +96,7 @@ public final class UnitController extends Mover {
 		// Handles one tap per idle cycle, since onIdle is what clears busy again.
 		if (!unit.busy) {
 			unit.busy = (true);
-			if (this.state.handleTap(unit.targetX, unit.targetY)) KeyInput.consume();
+			if (this.script.handleTap(unit.targetX, unit.targetY)) KeyInput.consume();
 		}
 	}
 	

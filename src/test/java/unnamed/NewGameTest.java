@@ -63,9 +63,9 @@ public class NewGameTest {
 		assertEquals(20, map.width);
 		assertNotNull(map.tileSet);
 		assertEquals("勇者", player.label);
-		assertEquals(100, player.attackRange);
+		assertEquals(100, player.money);
 		assertSame(player, map.focus);
-		int screenX = map.offsetX + player.widthPx;
+		int screenX = map.offsetX + player.pixelX;
 		assertTrue(screenX > 80 && screenX < 160 || map.offsetX == 0 || map.offsetX == 240 - 20 * 16);
 	}
 
@@ -76,7 +76,7 @@ public class NewGameTest {
 		EmulatorRunner.pause(500);
 		assertEquals(1, game.player.targetX);
 		press(Canvas.RIGHT);
-		EmulatorRunner.waitFor(() -> game.player.targetX >= 2 && game.player.widthPx == game.player.targetX * 16, 3000);
+		EmulatorRunner.waitFor(() -> game.player.targetX >= 2 && game.player.pixelX == game.player.targetX * 16, 3000);
 		assertEquals(12, game.player.targetY);
 		assertEquals(1, game.player.facing);
 	}
@@ -164,7 +164,7 @@ public class NewGameTest {
 		assertSame(ImageCache.findMover("serial"), statue.controller);
 		assertSame(script.variables[3], statue.owner);
 		assertEquals(3, map.tiles[2 * 20 + 2]);
-		assertTrue(Unit.pixelData[5 * 20 + 2] < 7);
+		assertTrue(Unit.collisionMap[5 * 20 + 2] < 7);
 		run(new String[] {REMOVE, "11"});
 		assertNull(map.findObject(11));
 	}

@@ -89,9 +89,9 @@ public class SaveMenuSoundTest {
 		run("scene,0,14,7,0", ITEM + ",1,2", MONEY + ",50", ASSIGN + ",mem[5]=7", SAVE);
 		EmulatorRunner.waitFor(() -> script.lastResult == 1, 5000);
 		assertEquals("the new scene plays its own music", 1, sound.soundId);
-		int money = game.player.attackRange;
+		int money = game.player.money;
 		run("scene,0,9,12,2", ITEM + ",1,-2", MONEY + ",1000", ASSIGN + ",mem[5]=0");
-		EmulatorRunner.waitFor(() -> script.flags[5] == 0 && game.player.effects.isEmpty(), 5000);
+		EmulatorRunner.waitFor(() -> script.flags[5] == 0 && game.player.items.isEmpty(), 5000);
 		waitTile(9, 12);
 
 		runAndWait("load,1");
@@ -99,15 +99,15 @@ public class SaveMenuSoundTest {
 		waitTile(14, 7);
 		assertEquals(0, game.player.facing);
 		assertEquals(7, script.flags[5]);
-		assertEquals(money, game.player.attackRange);
-		assertEquals(2, game.player.effects.size());
-		assertEquals(1, ((LevelData) game.player.effects.elementAt(1)).id);
+		assertEquals(money, game.player.money);
+		assertEquals(2, game.player.items.size());
+		assertEquals(1, ((Item) game.player.items.elementAt(1)).id);
 		assertEquals(3, script.activeSceneId);
 	}
 
 	@Test
 	public void b_saveIsRefusedOnAUnitsStartTile() {
-		// the traveller (seed 2) starts at (4,18)
+		// the traveller (id 2) starts at (4,18)
 		run("scene,0,4,18,2");
 		waitTile(4, 18);
 		runAndWait(SAVE);

@@ -63,7 +63,7 @@ public class ScriptJobsTest {
 	@Test
 	public void itemsMoneyEquipmentAndStats() {
 		GameConfig.setPlayer(null);
-		int money = player.attackRange;
+		int money = player.money;
 		short attack = player.getStat(0, 1);
 		run("h25s0mvpc/bmjyypd,0,3/bpsbztg,1/aesxpctx,-30/wrisxav,6,150");
 		assertTrue(GameConfig.player == player);
@@ -84,9 +84,9 @@ public class ScriptJobsTest {
 
 	@Test
 	public void itemListStopsAt99() {
-		assertFalse(player.updateEffects(0, 120, true));
-		assertEquals(99, player.effects.size());
-		player.updateEffects(0, -120, true);
+		assertFalse(player.updateItems(0, 120, true));
+		assertEquals(99, player.items.size());
+		player.updateItems(0, -120, true);
 		assertTrue(holds("item[0,0]=0"));
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScriptRunner2 extends Mover {
+public final class SerialMover extends Mover {
 
     private Unit target;
     private Mover savedState;
@@ -28,7 +28,7 @@ public final class ScriptRunner2 extends Mover {
         { 3423444, 17 }
     };
 
-    public ScriptRunner2(ScriptRunner script) {
+    public SerialMover(ScriptRunner script) {
         super(script);
         try {
             target = null;
@@ -36,7 +36,7 @@ public final class ScriptRunner2 extends Mover {
             pendingStop = false;
             flagSet = false;
         } catch (Exception e) {
-            ErrorLog.Fake(e);
+            GameCanvas.logError(e);
         }        
     }
 
@@ -75,7 +75,7 @@ public final class ScriptRunner2 extends Mover {
         if (pendingStop && target != null) {
             pendingStop = false;
             target.setLayer((byte)4);
-            target.state = unit.state;
+            target.steps = unit.steps;
         }
     }
 
@@ -84,10 +84,10 @@ public final class ScriptRunner2 extends Mover {
         // When a unit that controls another unit finishes moving, both stop. Any busy count left
         // by opcode 14 is released, then opcode 17 restores the target and ends this unit.
         if (this.target != null && this.target != unit && unit.moved && !result) {
-            unit.state = 0;
-            this.target.state = 0;
+            unit.steps = 0;
+            this.target.steps = 0;
             if (flagSet) {
-                super.state.busyCount--;
+                super.script.busyCount--;
                 flagSet = false;
             }
             executeOpcode(17, null, unit);
@@ -103,12 +103,12 @@ public final class ScriptRunner2 extends Mover {
                 if (unit.visible) {
                     unit.setLayer((byte)0);
                 }
-                unit.state = (byte)speed;
+                unit.steps = (byte)speed;
                 break;
 
             case 2:
                 // Takes over unit 0 and saves its controller, so opcode 17 can put it back.
-                target = ((GameHost)super.state.display).mapScreen.findObject(0);
+                target = ((GameHost)super.script.display).mapScreen.findObject(0);
                 savedState = target.controller;
                 target.setController(ImageCache.findMover("serial"));
                 unit.moved = true;
@@ -128,7 +128,7 @@ public final class ScriptRunner2 extends Mover {
                 if (unit.visible) {
                     unit.setFrame(unit.facing);
                 }
-                unit.state = (byte)Math.abs(dx);
+                unit.steps = (byte)Math.abs(dx);
                 break;
 
             case 5:
@@ -145,7 +145,7 @@ public final class ScriptRunner2 extends Mover {
                 if (unit.visible) {
                     unit.setFrame(unit.facing);
                 }
-                unit.state = (byte)Math.abs(dy);
+                unit.steps = (byte)Math.abs(dy);
                 break;
 
             case 7:
@@ -153,15 +153,15 @@ public final class ScriptRunner2 extends Mover {
                 // A negative id reads a command list from the variables at its absolute value. A
                 // non-negative id reads a stored command list.
                 if (commandId < 0) {
-                    super.state.pushCommands((Object[])super.state.variables[Math.abs(commandId)], false);
+                    super.script.pushCommands((Object[])super.script.variables[Math.abs(commandId)], false);
                 } else {
-                    super.state.pushCommands(ImageCache.byIndex(GameConfig.parseInt(parts[1])), false);
+                    super.script.pushCommands(ImageCache.byIndex(GameConfig.parseInt(parts[1])), false);
                 }
                 return true;
 
             case 8:
-                int colorIndex = GameConfig.parseInt(parts[1]);
-                unit.colorIndex = Palette.colors[colorIndex];
+                int stepSize = GameConfig.parseInt(parts[1]);
+                unit.stepSize = Palette.colors[stepSize];
                 return true;
 
             case 9:
@@ -186,21 +186,21 @@ public final class ScriptRunner2 extends Mover {
                 if (unit.frozen) {
                     return true;
                 }
-                Unit.pixelData[unit.targetY * unit.posX + unit.targetX] -= (byte)(unit.seed + 7);
+                Unit.collisionMap[unit.targetY * unit.mapWidth + unit.targetX] -= (byte)(unit.id + 7);
                 int freezeMode = GameConfig.parseInt(parts[1]);
                 // A zero parameter leaves `frozen` false, so the cell is lowered again next time.
                 unit.frozen = freezeMode != 0;
                 return true;
 
             case 14:
-                super.state.busyCount++;
+                super.script.busyCount++;
                 // `flagSet` records the raise so it is undone only once, either here by opcode 15
                 // or in step.
                 flagSet = true;
                 return true;
 
             case 15:
-                super.state.busyCount--;
+                super.script.busyCount--;
                 flagSet = false;
                 return true;
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * sixteen times a second and gets the keys. Also holds the sound player and the static helpers for
  * exceptions and images.
  */
-public abstract class ErrorLog extends Canvas implements Runnable {
+public abstract class GameCanvas extends Canvas implements Runnable {
 	public static Font font = Font.getDefaultFont();
 
 	public SoundPlayer sceneController = new SoundPlayer();
@@ -21,7 +21,7 @@ public abstract class ErrorLog extends Canvas implements Runnable {
 	private GameScreen runner;
 	private boolean busy;
 
-	public static void Fake(Exception error) {
+	public static void logError(Exception error) {
 		System.out.println("error: " + error);
 	}
 

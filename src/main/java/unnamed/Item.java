@@ -4,7 +4,7 @@ package unnamed;
  * Plain data holder. The constructor stores the given arrays as they are, so callers share them.
  * The no-argument form leaves every reference null.
  */
-public final class LevelData
+public final class Item
 {
     public int id;
     public byte kind;
@@ -14,21 +14,21 @@ public final class LevelData
     public short[] weights;
     public short[] costs;
 
-    public LevelData(int id1, byte kind,
-                     String name, String title,
-                     short[] shortArrayValue2, short[] weights,
-                     short[] costs)
+    public Item(int id, byte kind,
+                String name, String title,
+                short[] points, short[] weights,
+                short[] costs)
     {
-        this.id = id1;
+        this.id = id;
         this.kind = kind;
         this.name = name;
         this.title = title;
-        this.points = shortArrayValue2;
+        this.points = points;
         this.weights = weights;
         this.costs = costs;
     }
 
-    public LevelData()
+    public Item()
     {
         id = 0;
         kind = 0;
