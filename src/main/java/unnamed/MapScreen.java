@@ -15,8 +15,8 @@ public final class MapScreen extends GameScreen
 {
     ResourceSlot tileSet;
 
-    public int selectedIndex;
-    public String text = null;
+    public int sceneIndex;
+    public String tileSetName = null;
 
     public boolean letterbox = false;
     public boolean showOverlay = false;
@@ -34,11 +34,11 @@ public final class MapScreen extends GameScreen
     CommandStack animations = new CommandStack();
     private byte[] animTable;
 
-    public Vector sprites;
+    public Vector triggers;
 
-    public short[] tileIndices;
+    public short[] unitTiles;
 
-    public Object[] extras;
+    public Object[] sceneCommands;
 
     public Vector objects = new Vector();
 

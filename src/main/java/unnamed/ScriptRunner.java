@@ -347,50 +347,50 @@ public final class ScriptRunner extends GameScreen {
 					map.animations.clear();
 				}
 
-				if (map.sprites != null) {
-					map.sprites.removeAllElements();
-					map.sprites = null;
-					map.extras = null;
+				if (map.triggers != null) {
+					map.triggers.removeAllElements();
+					map.triggers = null;
+					map.sceneCommands = null;
 				}
 
 				map.upperTiles = null;
 				map.overlayTiles = null;
 				map.tiles = null;
 				System.gc();
-				map.selectedIndex = sceneIndex;
+				map.sceneIndex = sceneIndex;
 				int pictureId = stream.readUnsignedShort();
-				map.text = new StringBuffer().append("mappic_").append(pictureId).toString();
+				map.tileSetName = new StringBuffer().append("mappic_").append(pictureId).toString();
 				GameConfig.logEvent("/mapdata", stream.readUnsignedShort());
 				map.load(GameConfig.reader);
 				GameConfig.reader = null;
 				GameConfig.readFlags(stream);
 				// Read and ignored to stay aligned with the fields that follow.
 				stream.readBoolean();
-				if (map.sprites != null) {
-					map.sprites.removeAllElements();
-					map.sprites = null;
+				if (map.triggers != null) {
+					map.triggers.removeAllElements();
+					map.triggers = null;
 				}
 
-				map.sprites = new Vector();
-				Vector triggers = map.sprites;
+				map.triggers = new Vector();
+				Vector triggers = map.triggers;
 				String triggerData = GameConfig.readString(stream);
 				GameConfig.fillVector(triggerData, triggers);
-				map.extras = GameConfig.readObjects(stream);
+				map.sceneCommands = GameConfig.readObjects(stream);
 				int count = stream.readInt();
-				map.tileIndices = null;
+				map.unitTiles = null;
 				if (count > 0) {
 					// Holds an x,y pair per unit, with unit i at [2i] and [2i+1], so 3 units give
 					// 6 entries. saveGame checks the player against these tiles.
-					map.tileIndices = new short[count << 1];
+					map.unitTiles = new short[count << 1];
 				}
 
 				for (int i = 0; i < count; ++i) {
 					byte id = stream.readByte();
 					String name = GameConfig.readString(stream);
 					short x = stream.readShort();
-					map.tileIndices[i << 1] = x;
+					map.unitTiles[i << 1] = x;
 					short y = stream.readShort();
-					map.tileIndices[(i << 1) + 1] = y;
+					map.unitTiles[(i << 1) + 1] = y;
 					byte arg1 = stream.readByte();
 					byte arg2 = stream.readByte();
 					byte arg3 = stream.readByte();
@@ -422,9 +422,9 @@ public final class ScriptRunner extends GameScreen {
 					((Unit) map.objects.elementAt(i)).release();
 				}
 
-				ImageCache.register(map.text, GameConfig.tileSize, GameConfig.tileSize);
-				map.tileSet = ImageCache.load(map.text);
-				ImageCache.release(map.text);
+				ImageCache.register(map.tileSetName, GameConfig.tileSize, GameConfig.tileSize);
+				map.tileSet = ImageCache.load(map.tileSetName);
+				ImageCache.release(map.tileSetName);
 				map.needsRedraw = true;
 			} catch (Exception error) {
 				GameConfig.log(
@@ -432,10 +432,10 @@ public final class ScriptRunner extends GameScreen {
 				);
 			}
 
-			if (((GameHost) display).mapScreen.extras != null) {
-				// Scene extras are queued with preserveQueue so the commands already pending are
+			if (((GameHost) display).mapScreen.sceneCommands != null) {
+				// Scene commands are queued with preserveQueue so the commands already pending are
 				// kept.
-				this.pushCommands(((GameHost) display).mapScreen.extras, true);
+				this.pushCommands(((GameHost) display).mapScreen.sceneCommands, true);
 			}
 
 			--this.busyCount;
@@ -492,7 +492,7 @@ public final class ScriptRunner extends GameScreen {
 	 * -1 means none. Returns true (keep running) when the unit has no script or the command cannot
 	 * be parsed. Returns false when a script was attached, which ends the batch for this tick.
 	 */
-	private boolean addSprite(String[] cmd) {
+	private boolean addUnit(String[] cmd) {
 		try {
 			int id = GameConfig.parseInt(cmd[1]);
 			String name = cmd[2];
@@ -704,15 +704,15 @@ public final class ScriptRunner extends GameScreen {
 
 	/**
 	 * Returns false without writing when the player stands on one of the unit tiles in
-	 * tileIndices. Otherwise it writes record 1 of "record", and the field order must match
+	 * unitTiles. Otherwise it writes record 1 of "record", and the field order must match
 	 * loadGame; false again when that write fails.
 	 */
 	private boolean saveGame(boolean manual) {
 		Unit player = ((GameHost) this.display).mapScreen.findObject(0);
-		if (((GameHost) this.display).mapScreen.tileIndices != null) {
-			for (int i = 0; i < ((GameHost) this.display).mapScreen.tileIndices.length / 2; ++i) {
-				if (player.targetX == ((GameHost) this.display).mapScreen.tileIndices[i << 1] &&
-					player.targetY == ((GameHost) this.display).mapScreen.tileIndices[(i << 1) + 1]
+		if (((GameHost) this.display).mapScreen.unitTiles != null) {
+			for (int i = 0; i < ((GameHost) this.display).mapScreen.unitTiles.length / 2; ++i) {
+				if (player.targetX == ((GameHost) this.display).mapScreen.unitTiles[i << 1] &&
+					player.targetY == ((GameHost) this.display).mapScreen.unitTiles[(i << 1) + 1]
 				) {
 					return false;
 				}
@@ -728,7 +728,7 @@ public final class ScriptRunner extends GameScreen {
 			ImageCache.saveState(out);
 			out.writeUTF(this.currentAnim);
 			out.writeByte(this.saveMode);
-			out.writeInt(((GameHost) this.display).mapScreen.selectedIndex);
+			out.writeInt(((GameHost) this.display).mapScreen.sceneIndex);
 			out.writeInt(player.targetX);
 			out.writeInt(player.targetY);
 			out.writeInt(player.prevX);
@@ -805,7 +805,7 @@ public final class ScriptRunner extends GameScreen {
 
 			// Java evaluates arguments left to right, so the boolean is read before the byte,
 			// matching the write order in saveGame.
-			this.setSoundEnabled(in.readBoolean(), in.readByte());
+			this.setMask(in.readBoolean(), in.readByte());
 			memValue = in.readInt();
 			savedText = in.readUTF();
 			buffer.close();
@@ -870,14 +870,14 @@ public final class ScriptRunner extends GameScreen {
 		}
 	}
 
-	public final boolean handleTap(int tileX, int tileY) {
+	public final boolean enterTile(int tileX, int tileY) {
 		MapScreen map = ((GameHost) this.display).mapScreen;
 		Object[] actions = null;
-		if (map.sprites != null) {
+		if (map.triggers != null) {
 			// The first trigger holding a key equal to the tile wins, and later triggers are not
 			// checked.
-			for (int i = 0; i < map.sprites.size(); ++i) {
-				ScriptTrigger trigger = (ScriptTrigger) map.sprites.elementAt(i);
+			for (int i = 0; i < map.triggers.size(); ++i) {
+				ScriptTrigger trigger = (ScriptTrigger) map.triggers.elementAt(i);
 				Object[] found = null;
 				for (int k = 0; k < trigger.keys.length; ++k) {
 					short[] key = (short[]) trigger.keys[k];
@@ -1570,11 +1570,11 @@ public final class ScriptRunner extends GameScreen {
 		}
 	}
 
-	private void setSoundEnabled(boolean enabled, int soundId) {
+	private void setMask(boolean enabled, int radius) {
 		((GameHost) this.display).mapScreen.showHighlight = enabled;
 
 		if (enabled) {
-			((GameHost) this.display).mapScreen.highlightRadius = soundId;
+			((GameHost) this.display).mapScreen.highlightRadius = radius;
 			ImageCache.load("system_28");
 			((GameHost) this.display).mapScreen.highlightSprite = ImageCache.load("system_28");
 			return;
@@ -1671,7 +1671,7 @@ public final class ScriptRunner extends GameScreen {
 							// tile in from the map offset.
 							int px = map.offsetX + (column + 1) * GameConfig.tileSize;
 							int py = map.offsetY + (row + 1) * GameConfig.tileSize;
-							ImageCache.load(map.text).drawFrame(map.bufferGraphics[map.bufferIndex], value, px, py);
+							ImageCache.load(map.tileSetName).drawFrame(map.bufferGraphics[map.bufferIndex], value, px, py);
 						}
 						break;
 					case 1:
@@ -1744,7 +1744,7 @@ public final class ScriptRunner extends GameScreen {
 				break;
 			}
 			case 19:
-				if (this.addSprite(args)) {
+				if (this.addUnit(args)) {
 					return true;
 				}
 				break;
@@ -2159,7 +2159,7 @@ public final class ScriptRunner extends GameScreen {
 				}
 
 				Object[] actions = GameConfig.splitArray(args[count + 2], '/', ',');
-				((GameHost) this.display).mapScreen.sprites.addElement(new ScriptTrigger(keys, actions));
+				((GameHost) this.display).mapScreen.triggers.addElement(new ScriptTrigger(keys, actions));
 				return true;
 			}
 			case 67: {
@@ -2226,11 +2226,11 @@ public final class ScriptRunner extends GameScreen {
 				GameConfig.parseInt(args[1]);
 				return true;
 			case 72: {
-				int soundId = 0;
+				int radius = 0;
 				if (args.length > 2) {
-					soundId = GameConfig.parseInt(args[2]);
+					radius = GameConfig.parseInt(args[2]);
 				}
-				setSoundEnabled(GameConfig.parseInt(args[1]) == 1, soundId);
+				setMask(GameConfig.parseInt(args[1]) == 1, radius);
 				break;
 			}
 			case 75: {

@@ -93,10 +93,10 @@ public final class UnitController extends Mover {
 	}
 	
 	public final void onFinish(Unit unit) {
-		// Handles one tap per idle cycle, since onIdle is what clears busy again.
+		// Enters one tile per idle cycle, since onIdle is what clears busy again.
 		if (!unit.busy) {
 			unit.busy = (true);
-			if (this.script.handleTap(unit.targetX, unit.targetY)) KeyInput.consume();
+			if (this.script.enterTile(unit.targetX, unit.targetY)) KeyInput.consume();
 		}
 	}
 	
