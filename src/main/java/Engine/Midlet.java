@@ -24,7 +24,7 @@ public final class Midlet extends MIDlet {
 			ScriptRunner.startLoading();
 			game.setRunner(new LogoSplash());
 		} else {
-			game.sceneController.resume();
+			game.soundPlayer.resume();
 		}
 		Display.getDisplay(this).setCurrent(game);
 		// A loop still ending after pauseApp just goes on, so only one loop ever runs.
@@ -37,12 +37,12 @@ public final class Midlet extends MIDlet {
 
 	protected void pauseApp() {
 		game.running = false;
-		game.sceneController.release();
+		game.soundPlayer.release();
 	}
 
 	protected void destroyApp(boolean unconditional) {
 		game.running = false;
-		game.sceneController.stop();
+		game.soundPlayer.stop();
 	}
 
 	public static String getProperty(String name) {

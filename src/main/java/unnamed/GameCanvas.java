@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public abstract class GameCanvas extends Canvas implements Runnable {
 	public static Font font = Font.getDefaultFont();
 
-	public SoundPlayer sceneController = new SoundPlayer();
+	public SoundPlayer soundPlayer = new SoundPlayer();
 
 	/* the loop runs while this is set */
 	public boolean running;
@@ -78,13 +78,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void hideNotify() {
-		sceneController.release();
+		soundPlayer.release();
 		runner.onPause();
 	}
 
 	protected void showNotify() {
 		runner.onResume();
-		sceneController.resume();
+		soundPlayer.resume();
 	}
 
 	/** The soft keys give -6 (left) and -7 (right); other keys their Canvas game action. */
@@ -101,9 +101,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	/** Sound on resumes the looping music; off mutes it. */
 	public final void setSoundEnabled(boolean on) {
-		sceneController.setMuted(!on);
+		soundPlayer.setMuted(!on);
 		if (on) {
-			sceneController.resume();
+			soundPlayer.resume();
 		}
 	}
 

@@ -107,7 +107,7 @@ public final class GameConfig {
 	}
 
 	/** Opens the resource prefix + n into reader, as "scene" 2 opens the scene file scene2. */
-	public static void logEvent(String prefix, int n) {
+	public static void loadFile(String prefix, int n) {
 		loadFile(prefix + n);
 	}
 

@@ -22,7 +22,7 @@ public final class GameHost extends GameCanvas {
 
 	/** The script's "reset": stops the music and starts again from the main menu through "init". */
 	public void restart() {
-		sceneController.stop();
+		soundPlayer.stop();
 		setRunner(script);
 	}
 }

@@ -538,29 +538,21 @@ public final class MapScreen extends GameScreen
             // image rather than being cached.
             if (tileSet != null)
             {
-                ResourceSlot tileSet1 = tileSet;
-                byte[] tiles1 = tiles;
-
-                ResourceSlot tileSet = tileSet1;
-                Graphics g1 = g;
-                MapScreen mapScreen = this;
-
                 int tile;
-                int drawX = 0, drawY = 0;
-                int gridStartX = mapScreen.firstCol * GameConfig.tileSize;
-                int gridX = gridStartX;
-                int gridY = mapScreen.offsetY + mapScreen.firstRow * GameConfig.tileSize;
+                int drawX;
+                int gridX = firstCol * GameConfig.tileSize;
+                int gridY = offsetY + firstRow * GameConfig.tileSize;
 
-                for (int row = mapScreen.firstRow; row < mapScreen.endRow; row++)
+                for (int row = firstRow; row < endRow; row++)
                 {
-                    drawX = mapScreen.offsetX + gridX;
-                    int rowTileOffset = row * mapScreen.width;
+                    drawX = offsetX + gridX;
+                    int rowTileOffset = row * width;
 
-                    for (int col = mapScreen.firstCol; col < mapScreen.endCol; col++)
+                    for (int col = firstCol; col < endCol; col++)
                     {
-                        if ((tile = tiles1[rowTileOffset + col]) < 0 && mapScreen.animTable != null)
+                        if ((tile = tiles[rowTileOffset + col]) < 0 && animTable != null)
                         {
-                            tileSet.drawFrame(g1, mapScreen.animTable[-tile], drawX, gridY);
+                            tileSet.drawFrame(g, animTable[-tile], drawX, gridY);
                         }
 
                         drawX += GameConfig.tileSize;
@@ -570,25 +562,18 @@ public final class MapScreen extends GameScreen
                 }
             }
 
-            Graphics g1 = g;
-            MapScreen mapScreen = this;
-            int drawX, drawY;
-
             int rightEdge, bottomEdge;
 
-            mapScreen.visibleSorted.removeAllElements();
+            visibleSorted.removeAllElements();
 
             // An object counts as visible while its screen position is inside the screen, with up
             // to 48 px allowed past the left and top edges.
-            for (int i = 0; i < mapScreen.objects.size(); i++)
+            for (int i = 0; i < objects.size(); i++)
             {
-                Unit object0 = (Unit) mapScreen.objects.elementAt(i);
+                Unit object = (Unit) objects.elementAt(i);
 
-                drawX = 0;
-                drawY = 0;
-
-                rightEdge = mapScreen.offsetX + object0.pixelX;
-                bottomEdge = mapScreen.offsetY + object0.pixelY;
+                rightEdge = offsetX + object.pixelX;
+                bottomEdge = offsetY + object.pixelY;
 
                 if (rightEdge > -48 && rightEdge < WIDTH && bottomEdge > -48 && bottomEdge < HEIGHT)
                 {
@@ -596,32 +581,22 @@ public final class MapScreen extends GameScreen
                     int idx;
                     // Inserting after equal heights keeps list order for ties. Later entries draw
                     // on top, so lower objects cover higher ones.
-                    for (idx = 0; idx < mapScreen.visibleSorted.size() &&
-                         ((Unit) mapScreen.visibleSorted.elementAt(idx)).pixelY <= object0.pixelY; idx++)
+                    for (idx = 0; idx < visibleSorted.size() &&
+                         ((Unit) visibleSorted.elementAt(idx)).pixelY <= object.pixelY; idx++)
                     {
                     }
 
-                    mapScreen.visibleSorted.insertElementAt(object0, idx);
+                    visibleSorted.insertElementAt(object, idx);
                 }
             }
 
-            int display3 = mapScreen.visibleSorted.size();
-
-            for (int i = 0; i < display3; i++)
+            for (int i = 0; i < visibleSorted.size(); i++)
             {
-                Unit sprite = (Unit) mapScreen.visibleSorted.elementAt(i);
-                Unit object2 = null;
+                Unit sprite = (Unit) visibleSorted.elementAt(i);
 
-                int baseX = mapScreen.offsetX;
-                int baseY = mapScreen.offsetY;
-
-                int drawBaseX = baseX;
-                Graphics graphics = g1;
-                Unit drawn = sprite;
-
-                if (sprite.visible && drawn.animator != null)
+                if (sprite.visible && sprite.animator != null)
                 {
-                    drawn.animator.draw(graphics, drawBaseX + drawn.pixelX, baseY + drawn.pixelY);
+                    sprite.animator.draw(g, offsetX + sprite.pixelX, offsetY + sprite.pixelY);
                 }
             }
 

@@ -234,13 +234,13 @@ public final class MenuCanvas extends GameScreen {
 				} else if (fKey) {
 					switch (stage) {
 					case 0:
-						display.sceneController.setMuted(false);
-						display.sceneController.play(display.sceneController.soundId, display.sceneController.loopCount);
-						display.sceneController.restoreVolume();
+						display.soundPlayer.setMuted(false);
+						display.soundPlayer.play(display.soundPlayer.soundId, display.soundPlayer.loopCount);
+						display.soundPlayer.restoreVolume();
 						GameConfig.switchTo(true,display,1);
 						break;
 					case 1:
-						display.sceneController.setMuted(true);
+						display.soundPlayer.setMuted(true);
 						GameConfig.switchTo(true,display,0);
 						break;
 					}

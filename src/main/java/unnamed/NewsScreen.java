@@ -118,8 +118,8 @@ public final class NewsScreen extends GameScreen {
             ((GameHost) this.display).script.effectLayer
                 .addEffect(((int) (4)), ((int) (200)), (40), ((int) (0)), (null));
             GameConfig.switchTo(false, this.display, -1);
-            this.display.sceneController.play(0, ((int) ((-1))));
-            this.display.sceneController.restoreVolume();
+            this.display.soundPlayer.play(0, ((int) ((-1))));
+            this.display.soundPlayer.restoreVolume();
         } catch (Exception _ex) {}
     }
     
@@ -318,15 +318,15 @@ public final class NewsScreen extends GameScreen {
             } else if (news.actionPressed) {
                 switch (news.heroIndex) {
                 case 0: {
-                    news.display.sceneController.setMuted(false);
-                    news.display.sceneController.play(0, (-1));
-                    news.display.sceneController.restoreVolume();
+                    news.display.soundPlayer.setMuted(false);
+                    news.display.soundPlayer.play(0, (-1));
+                    news.display.soundPlayer.restoreVolume();
                     GameConfig.switchTo(true, news.display, 1);
                 }
                     break;
                 
                 case 1: {
-                    news.display.sceneController.setMuted(true);
+                    news.display.soundPlayer.setMuted(true);
                     GameConfig.switchTo(true, news.display, 0);
                 }
                     break;

@@ -218,7 +218,7 @@ public final class ScriptRunner extends GameScreen {
 	}
 
 	public final void quit() {
-		display.sceneController.stop();
+		display.soundPlayer.stop();
 		Midlet.exit();
 	}
 
@@ -331,7 +331,7 @@ public final class ScriptRunner extends GameScreen {
 		try {
 			this.display.setBusy(true);
 			++this.busyCount;
-			GameConfig.logEvent("scene", sceneIndex);
+			GameConfig.loadFile("scene", sceneIndex);
 			MapScreen map = ((GameHost) this.display).mapScreen;
 			// Kept in a local because GameConfig.reader is set to null right after map.load, while the
 			// reads after it still need the stream.
@@ -360,7 +360,7 @@ public final class ScriptRunner extends GameScreen {
 				map.sceneIndex = sceneIndex;
 				int pictureId = stream.readUnsignedShort();
 				map.tileSetName = new StringBuffer().append("mappic_").append(pictureId).toString();
-				GameConfig.logEvent("/mapdata", stream.readUnsignedShort());
+				GameConfig.loadFile("/mapdata", stream.readUnsignedShort());
 				map.load(GameConfig.reader);
 				GameConfig.reader = null;
 				GameConfig.readFlags(stream);
@@ -1091,7 +1091,7 @@ public final class ScriptRunner extends GameScreen {
 								fx.active = false;
 								break;
 							case 4:
-								fx.host.sceneController.play(fx.tileX, fx.tileY);
+								fx.host.soundPlayer.play(fx.tileX, fx.tileY);
 								fx.active = false;
 								break;
 							case 5:
@@ -1854,7 +1854,7 @@ public final class ScriptRunner extends GameScreen {
 				return true;
 			}
 			case 32:
-				this.display.sceneController.stop();
+				this.display.soundPlayer.stop();
 				this.setScene(GameConfig.parseInt(args[1]), GameConfig.parseInt(args[2]), GameConfig.parseInt(args[3]),
 					GameConfig.parseInt(args[2]), GameConfig.parseInt(args[3]), GameConfig.parseInt(args[4]));
 				return true;
@@ -1928,10 +1928,10 @@ public final class ScriptRunner extends GameScreen {
 				return true;
 			}
 			case 40:
-				this.display.sceneController.play(GameConfig.parseInt(args[1]), GameConfig.parseInt(args[2]));
+				this.display.soundPlayer.play(GameConfig.parseInt(args[1]), GameConfig.parseInt(args[2]));
 				return true;
 			case 41:
-				this.display.sceneController.stop();
+				this.display.soundPlayer.stop();
 				return true;
 			case 42:
 				if (args[1] != null) {

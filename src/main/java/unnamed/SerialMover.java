@@ -3,9 +3,9 @@ package unnamed;
 public final class SerialMover extends Mover {
 
     private Unit target;
-    private Mover savedState;
+    private Mover savedController;
     private boolean pendingStop;
-    private boolean flagSet;
+    private boolean busyRaised;
 
     // String hash -> opcode mapping for command dispatch
     private static final int[][] opcodeTable = new int[][] {
@@ -32,9 +32,9 @@ public final class SerialMover extends Mover {
         super(script);
         try {
             target = null;
-            savedState = null;
+            savedController = null;
             pendingStop = false;
-            flagSet = false;
+            busyRaised = false;
         } catch (Exception e) {
             GameCanvas.logError(e);
         }        
@@ -86,9 +86,9 @@ public final class SerialMover extends Mover {
         if (this.target != null && this.target != unit && unit.moved && !result) {
             unit.steps = 0;
             this.target.steps = 0;
-            if (flagSet) {
+            if (busyRaised) {
                 super.script.busyCount--;
-                flagSet = false;
+                busyRaised = false;
             }
             executeOpcode(17, null, unit);
         }
@@ -109,7 +109,7 @@ public final class SerialMover extends Mover {
             case 2:
                 // Takes over unit 0 and saves its controller, so opcode 17 can put it back.
                 target = ((GameHost)super.script.display).mapScreen.findObject(0);
-                savedState = target.controller;
+                savedController = target.controller;
                 target.setController(ImageCache.findMover("serial"));
                 unit.moved = true;
                 return true;
@@ -194,14 +194,14 @@ public final class SerialMover extends Mover {
 
             case 14:
                 super.script.busyCount++;
-                // `flagSet` records the raise so it is undone only once, either here by opcode 15
-                // or in step.
-                flagSet = true;
+                // `busyRaised` records the raise so it is undone only once, either here by opcode
+                // 15 or in step.
+                busyRaised = true;
                 return true;
 
             case 15:
                 super.script.busyCount--;
-                flagSet = false;
+                busyRaised = false;
                 return true;
 
             case 16:
@@ -210,7 +210,7 @@ public final class SerialMover extends Mover {
 
             case 17:
                 if (target != null) {
-                    target.setController((Mover)savedState);
+                    target.setController(savedController);
                     target = null;
                     unit.moved = false;
                 }

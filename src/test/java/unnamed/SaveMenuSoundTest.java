@@ -31,7 +31,7 @@ public class SaveMenuSoundTest {
 		EmulatorRunner.start(() -> Midlet.game != null && Midlet.game.script.activeSceneId != -1);
 		game = Midlet.game;
 		script = game.script;
-		sound = game.sceneController;
+		sound = game.soundPlayer;
 	}
 
 	boolean muted() {

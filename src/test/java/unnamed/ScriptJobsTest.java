@@ -106,7 +106,7 @@ public class ScriptJobsTest {
 			runHeld("effect," + type);
 		}
 		runHeld("effect,4");
-		assertEquals(0, Midlet.game.sceneController.soundId);
+		assertEquals(0, Midlet.game.soundPlayer.soundId);
 		MapScreen map = Midlet.game.mapScreen;
 		runHeld("dtrylxx,40");
 		assertTrue(map.showHighlight);
