@@ -236,9 +236,9 @@ public final class ExpressionEvaluator {
         expression = expandMemory(inputStr.substring(a + 2), 0);
         pos = 0;
         ((GameHost) host).script.flags[r] = parseSum(null).value;
-        // Writing the slot numbered ScriptRunner.memValue also copies it to
+        // Writing the slot numbered ScriptRunner.scoreSlot also copies it to
         // PointExchange.bestScore and syncs it.
-        if (r == ScriptRunner.memValue) {
+        if (r == ScriptRunner.scoreSlot) {
             PointExchange.bestScore = ((GameHost) host).script.flags[r];
             PointExchange.syncScore(true);
         }

@@ -128,9 +128,9 @@ public final class GameConfig {
 		return splitArray(in.readUTF(), '/', ',');
 	}
 
-	public static CommandStack readCommands(DataInputStream in) throws IOException {
+	public static CommandQueue readCommands(DataInputStream in) throws IOException {
 		Object[] list = readObjects(in);
-		return list == null ? null : new CommandStack(list);
+		return list == null ? null : new CommandQueue(list);
 	}
 
 	/** Adds a ScriptTrigger to triggers for each "x1,y1[,x2,y2...]:command list" entry of text. */

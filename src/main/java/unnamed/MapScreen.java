@@ -31,7 +31,7 @@ public final class MapScreen extends GameScreen
     public byte[] upperTiles;
     public byte[] tiles;
 
-    CommandStack animations = new CommandStack();
+    CommandQueue animations = new CommandQueue();
     private byte[] animTable;
 
     public Vector triggers;

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public final class ScriptRunner extends GameScreen {
 	private int loadFrame = 0;
 
-	public static int memValue = 99;
+	public static int scoreSlot = 99;
 
 	public String savedText = "";
 
@@ -110,11 +110,11 @@ public final class ScriptRunner extends GameScreen {
 	};
 
 	/**
-	 * Slots filled by commands 5 and 15 (a split array or a CommandStack) and read back by index
+	 * Slots filled by commands 5 and 15 (a split array or a CommandQueue) and read back by index
 	 * elsewhere; indices must stay below 32.
 	 */
 	public Object[] variables = new Object[32];
-	private CommandStack commandQueue = new CommandStack(5);
+	private CommandQueue commandQueue = new CommandQueue(5);
 
 	public int[] flags = new int[100];
 	private boolean stepping;
@@ -151,7 +151,7 @@ public final class ScriptRunner extends GameScreen {
 	private boolean hidingMap;
 
 	private String currentAnim;
-	private byte saveMode = 2;
+	private byte playerSpeed = 2;
 	public int lastResult;
 
 	private Object[] argBuffer = new Object[1];
@@ -270,7 +270,7 @@ public final class ScriptRunner extends GameScreen {
 		}
 
 		if (backup != null) {
-			CommandStack queue = this.commandQueue;
+			CommandQueue queue = this.commandQueue;
 
 			for (int i = 0; i < backup.length; i++) {
 				queue.push(backup[i]);
@@ -397,7 +397,7 @@ public final class ScriptRunner extends GameScreen {
 					byte arg4 = stream.readByte();
 					String anim = new StringBuffer().append("/ani/").append(GameConfig.readString(stream)).append(".act").toString();
 					Mover mover = ImageCache.findMover(GameConfig.readString(stream));
-					CommandStack script = GameConfig.readCommands(stream);
+					CommandQueue script = GameConfig.readCommands(stream);
 					byte arg5 = stream.readByte();
 					Object[] data = GameConfig.readObjects(stream);
 					Unit unit;
@@ -504,9 +504,9 @@ public final class ScriptRunner extends GameScreen {
 			byte arg4 = (byte) GameConfig.parseInt(cmd[8]);
 			String anim = new StringBuffer().append("/ani/").append(cmd[9]).append(".act").toString();
 			Mover mover = ImageCache.findMover(cmd[10]);
-			CommandStack script;
+			CommandQueue script;
 			if (GameConfig.parseInt(cmd[11]) != -1 && this.variables[GameConfig.parseInt(cmd[11])] != null) {
-				script = (CommandStack) this.variables[GameConfig.parseInt(cmd[11])];
+				script = (CommandQueue) this.variables[GameConfig.parseInt(cmd[11])];
 			} else {
 				script = null;
 			}
@@ -727,7 +727,7 @@ public final class ScriptRunner extends GameScreen {
 			store = RecordStore.openRecordStore("record", true);
 			ImageCache.saveState(out);
 			out.writeUTF(this.currentAnim);
-			out.writeByte(this.saveMode);
+			out.writeByte(this.playerSpeed);
 			out.writeInt(((GameHost) this.display).mapScreen.sceneIndex);
 			out.writeInt(player.targetX);
 			out.writeInt(player.targetY);
@@ -743,7 +743,7 @@ public final class ScriptRunner extends GameScreen {
 
 			out.writeBoolean(((GameHost) this.display).mapScreen.showHighlight);
 			out.writeByte(((GameHost) this.display).mapScreen.highlightRadius);
-			out.writeInt(memValue);
+			out.writeInt(scoreSlot);
 			out.writeUTF(savedText);
 			byte[] data = buffer.toByteArray();
 			// setRecord needs record 1 to exist, so an empty store gets an empty record first.
@@ -784,7 +784,7 @@ public final class ScriptRunner extends GameScreen {
 			DataInputStream in;
 			ImageCache.readState(in = new DataInputStream(buffer));
 			this.currentAnim = in.readUTF();
-			this.saveMode = in.readByte();
+			this.playerSpeed = in.readByte();
 			int sceneIndex = in.readInt();
 			int playerX = in.readInt();
 			int playerY = in.readInt();
@@ -806,7 +806,7 @@ public final class ScriptRunner extends GameScreen {
 			// Java evaluates arguments left to right, so the boolean is read before the byte,
 			// matching the write order in saveGame.
 			this.setMask(in.readBoolean(), in.readByte());
-			memValue = in.readInt();
+			scoreSlot = in.readInt();
 			savedText = in.readUTF();
 			buffer.close();
 			store.closeRecordStore();
@@ -821,7 +821,7 @@ public final class ScriptRunner extends GameScreen {
 					0,
 					(byte) 0,
 					(byte) 0,
-					((GameHost) this.display).script.saveMode,
+					((GameHost) this.display).script.playerSpeed,
 					(byte) 1,
 					null,
 					ImageCache.findMover("manual"),
@@ -1688,7 +1688,7 @@ public final class ScriptRunner extends GameScreen {
 				return true;
 			}
 			case 15:
-				this.variables[GameConfig.parseInt(args[1])] = new CommandStack(GameConfig.splitArray(args[2], '/', ','));
+				this.variables[GameConfig.parseInt(args[1])] = new CommandQueue(GameConfig.splitArray(args[2], '/', ','));
 				return true;
 			case 16: {
 				int last = args.length - 1;
@@ -1696,7 +1696,7 @@ public final class ScriptRunner extends GameScreen {
 				// argument is ignored.
 				for (int i = 1; i < last; i += 2) {
 					((GameHost) this.display).mapScreen.findObject(GameConfig.parseInt(args[i]))
-						.setOwner((CommandStack) this.variables[GameConfig.parseInt(args[i + 1])]);
+						.setCommandList((CommandQueue) this.variables[GameConfig.parseInt(args[i + 1])]);
 				}
 				break;
 			}
@@ -1783,7 +1783,7 @@ public final class ScriptRunner extends GameScreen {
 					0,
 					(byte) 0,
 					(byte) 0,
-					((GameHost) this.display).script.saveMode,
+					((GameHost) this.display).script.playerSpeed,
 					(byte) 1,
 					null,
 					ImageCache.findMover("manual"),
@@ -2263,7 +2263,7 @@ public final class ScriptRunner extends GameScreen {
 							break;
 						}
 					}
-					memValue = Integer.parseInt(args[1].substring(start, end));
+					scoreSlot = Integer.parseInt(args[1].substring(start, end));
 				}
 				break;
 			}

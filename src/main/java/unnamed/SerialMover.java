@@ -42,11 +42,11 @@ public final class SerialMover extends Mover {
 
     /**
      * Runs the unit's command list in a loop, wrapping at the end. It stops when a command returns
-     * false (a move or facing command), when the unit has no owner, or when the unit is dead.
+     * false (a move or facing command), when the unit has no command list, or when the unit is dead.
      */
     public final void onIdle(Unit unit) {
-        while (unit.owner != null && !unit.dead) {
-            CommandStack command = unit.owner;
+        while (unit.commandList != null && !unit.dead) {
+            CommandQueue command = unit.commandList;
             Object commandData = command.commands.items[command.index];
             command.index = (command.index + 1) % command.commands.size;
             if (command.index > command.commands.size - 1) {
@@ -160,8 +160,8 @@ public final class SerialMover extends Mover {
                 return true;
 
             case 8:
-                int stepSize = GameConfig.parseInt(parts[1]);
-                unit.stepSize = Palette.colors[stepSize];
+                int speedId = GameConfig.parseInt(parts[1]);
+                unit.stepSize = StepSizes.pixels[speedId];
                 return true;
 
             case 9:

@@ -36,7 +36,7 @@ public final class Unit {
     
     public Mover controller;
     
-    public CommandStack owner;
+    public CommandQueue commandList;
     
     public boolean dead;
     
@@ -115,7 +115,7 @@ public final class Unit {
      * Any exception is logged, and the rest of the setup is then skipped. setFrame and setLayer
      * call the animator when dir or layerId differ from 0, so those need a non-null path.
      */
-    public Unit(int id, String name, int col, int row, byte dir, byte layerId, byte colorId, byte partId, String path, Mover mover, CommandStack stack, byte reserved, Object[] data) {
+    public Unit(int id, String name, int col, int row, byte dir, byte layerId, byte speedId, byte partId, String path, Mover mover, CommandQueue stack, byte reserved, Object[] data) {
         try {
             this.animPath = (null);
             this.moved = (false);
@@ -150,11 +150,11 @@ public final class Unit {
             this.pixelY = (row * GameConfig.tileSize);
             this.facing = (dir);
             this.bodyIndex = ((byte) (-1));
-            this.stepSize = (Palette.colors[(int) (colorId)]);
+            this.stepSize = (StepSizes.pixels[(int) (speedId)]);
             this.setFrame(dir);
             this.setLayer(layerId);
             this.setController(mover);
-            this.setOwner(stack);
+            this.setCommandList(stack);
             this.userData = (data);
             this.controller = mover;
             this.weaponIndex = ((byte) (-1));
@@ -377,8 +377,8 @@ public final class Unit {
         this.steps = (byte) ((0));
     }
     
-    public final void setOwner(CommandStack list) {
-        this.owner = (list);
+    public final void setCommandList(CommandQueue list) {
+        this.commandList = (list);
         this.dead = (false);
         this.moving = (false);
         this.ticks = (short) ((0));

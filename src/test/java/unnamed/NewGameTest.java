@@ -162,7 +162,7 @@ public class NewGameTest {
 		assertTrue(statue.visible);
 		assertFalse(statue.enabled);
 		assertSame(ImageCache.findMover("serial"), statue.controller);
-		assertSame(script.variables[3], statue.owner);
+		assertSame(script.variables[3], statue.commandList);
 		assertEquals(3, map.tiles[2 * 20 + 2]);
 		assertTrue(Unit.collisionMap[5 * 20 + 2] < 7);
 		run(new String[] {REMOVE, "11"});

@@ -126,7 +126,7 @@ public class PointExchangeTest {
 	}
 
 	Object queued() {
-		Object[] head = (Object[]) ((CommandStack) field(ScriptRunner.class, script, "commandQueue")).peek();
+		Object[] head = (Object[]) ((CommandQueue) field(ScriptRunner.class, script, "commandQueue")).peek();
 		return head == null ? null : head[0];
 	}
 

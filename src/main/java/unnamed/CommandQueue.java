@@ -4,20 +4,20 @@ package unnamed;
  * A first-in first-out list of objects: the script's command queue, the map's tile animations
  * and a unit's looping command list (walked by index).
  */
-public final class CommandStack {
+public final class CommandQueue {
 	public ObjectList commands;
 	public int index;
 
-	public CommandStack() {
+	public CommandQueue() {
 		this.commands = new ObjectList();
 	}
 
-	public CommandStack(int capacity) {
+	public CommandQueue(int capacity) {
 		this.commands = new ObjectList(capacity);
 	}
 
 	/* the queue starts holding the items in their order */
-	public CommandStack(Object[] items) {
+	public CommandQueue(Object[] items) {
 		this.commands = new ObjectList(items.length);
 		for (int i = 0; i < items.length; ++i) {
 			this.commands.add(items[i]);
