@@ -55,7 +55,7 @@ public final class GameConfig {
 	public static final int defaultCols = 3;
 	public static final int defaultX = 2;
 	public static final int defaultY = 2;
-	public static final int fullHeight = -1;
+	public static final int noWidthLimit = -1;
 	/* text x and y in a framed box, then the portrait's x and y from the box corner */
 	public static final int[] offsets = {8, 0, 10, 0, 4, -52};
 	public static boolean boldText;
@@ -71,7 +71,7 @@ public final class GameConfig {
 	public static final int[] palette = {0xFFFFFF, 0xFF4040, 0x40FF40, 0x4080FF, 0xFFFF00, 0xFF80FF, 0x40FFFF, 0xFF8000, 0x808080, 0x000000};
 	public static int[] fadeColor = new int[3];
 	/* the level a colour fade ended on; a non-zero level keeps the map's overlay shown */
-	public static int shakeAmount;
+	public static int fadeLevel;
 
 	/* top-left corner of the main menu's row strip */
 	public static final int menuX = 70;

@@ -653,7 +653,7 @@ public final class MapScreen extends GameScreen
             if (showOverlay)
             {
                 g.setColor(GameConfig.fadeColor[0], GameConfig.fadeColor[1], GameConfig.fadeColor[2]);
-                Drawing.fade(g, 0, GameConfig.shakeAmount);
+                Drawing.fade(g, 0, GameConfig.fadeLevel);
             }
 
             // Blacks out everything outside a square of 2*highlightRadius+1 tiles around focus and

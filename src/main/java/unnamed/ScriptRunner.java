@@ -1118,9 +1118,9 @@ public final class ScriptRunner extends GameScreen {
 								break;
 							case 7:
 								if (fx.done != 0) {
-									// The final fade amount is kept in GameConfig.shakeAmount.
+									// The final fade level is kept in GameConfig.fadeLevel.
 									// Zero removes the overlay; any other value leaves it shown.
-									if ((GameConfig.shakeAmount = fx.limit) == 0) {
+									if ((GameConfig.fadeLevel = fx.limit) == 0) {
 										((GameHost) fx.host).mapScreen.showOverlay = false;
 										fx.active = false;
 										break;
@@ -1431,7 +1431,7 @@ public final class ScriptRunner extends GameScreen {
 					if (box.centered) {
 						right = box.boxWidth + box.boxX + 4;
 					} else if (box.noFrame) {
-						if ((right = box.widthLimit > 0 ? box.widthLimit : GameConfig.fullHeight) == -1) {
+						if ((right = box.widthLimit > 0 ? box.widthLimit : GameConfig.noWidthLimit) == -1) {
 							right = box.boxWidth - 8 - 5;
 						}
 					} else if (!box.centered) {
