@@ -172,7 +172,7 @@ public final class ExpressionEvaluator {
             int com = str.indexOf(",", start);
             int id = GameConfig.parseInt(str.substring(start, com));
             int prop = GameConfig.parseInt(str.substring(com + 1, e));
-            Unit unit = ((GameHost) Midlet.game).mapScreen.findObject(id);
+            Unit unit = Midlet.game.mapScreen.findObject(id);
             // An absent unit reads -1, as in statusValue.
             value = unit == null ? -1 : unit.parts[0].entries[prop][0];
         } else if (str.indexOf("result", start) == start) {
@@ -403,7 +403,7 @@ public final class ExpressionEvaluator {
         id = GameConfig.parseInt(str.substring(a, com));
         ent = GameConfig.parseInt(str.substring(com+1, e));
 
-        unit = ((GameHost) Midlet.game).mapScreen.findObject(id);
+        unit = Midlet.game.mapScreen.findObject(id);
         if (unit == null)
             return -1;
 

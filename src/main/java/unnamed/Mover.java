@@ -73,7 +73,7 @@ public class Mover {
                     unit.moving = true;  
                     // A move takes scale / stepSize calls of stepSize pixels each. With scale
                     // 16 and stepSize 4, ticks 3 gives four calls and 16 pixels.
-                    unit.ticks = (short)((GameConfig.tileSize / unit.stepSize) - 1);
+                    unit.ticks = (short) (GameConfig.tileSize / unit.stepSize - 1);
                     switch (unit.facing) {
 
                     case 0:  
@@ -154,13 +154,13 @@ public class Mover {
 
         int tile;
 
-        if ((col >= 0) && (col < unit.mapWidth) && (row >= 0) && (row < unit.mapHeight)) {
+        if (col >= 0 && col < unit.mapWidth && row >= 0 && row < unit.mapHeight) {
             if (unit.frozen)
                 return true;
-            tile = (row * unit.mapWidth + col); 
+            tile = row * unit.mapWidth + col;
             // Cells are bytes, so negatives are read back as 0..255. Id 200 stores 207 as -49,
             // which reads as 207 and gives pendingDir 200.
-            if ((tile = (int)Unit.collisionMap[tile]) < 0)
+            if ((tile = Unit.collisionMap[tile]) < 0)
                 tile += 256;
             // values from 7 up mark a tile occupied by another unit
             if (tile >= 7) { 
@@ -186,20 +186,20 @@ public class Mover {
         switch (direction) {
 
         case 0: 
-            unit.facedX = (short) unit.targetX; 
+            unit.facedX = unit.targetX;
             unit.facedY = (short) (unit.targetY - 1);
             break;
         case 1:  
             unit.facedX = (short) (unit.targetX + 1);  
-            unit.facedY = (short) unit.targetY;
+            unit.facedY = unit.targetY;
             break;
         case 2: 
-            unit.facedX = (short) unit.targetX;
+            unit.facedX = unit.targetX;
             unit.facedY = (short) (unit.targetY + 1);
             break;
         case 3:  
             unit.facedX = (short) (unit.targetX - 1);  
-            unit.facedY = (short) unit.targetY;
+            unit.facedY = unit.targetY;
             break;
         }
     }

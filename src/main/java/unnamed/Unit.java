@@ -104,7 +104,7 @@ public final class Unit {
     
     public PartyMember[] parts;
     
-    public int money = (int) (0);
+    public int money = 0;
     
     // index of the equipped effect per kind, -1 when empty
     short[] equipped = new short[3];
@@ -117,10 +117,10 @@ public final class Unit {
      */
     public Unit(int id, String name, int col, int row, byte dir, byte layerId, byte speedId, byte partId, String path, Mover mover, CommandQueue stack, byte reserved, Object[] data) {
         try {
-            this.animPath = (null);
+            this.animPath = null;
             this.moved = (false);
             for (int i = (int) (0); (i < 3); i++) {
-                this.equipped[i] = (short) (-1);
+                this.equipped[i] = -1;
             }
             if ((path != null)) {
                 this.animator = (new SpriteAnimation(path));
@@ -128,13 +128,13 @@ public final class Unit {
             // Part id 1 builds three members with ids 1, 2 and 3. Any other id builds one member.
             // Stat reads and writes only ever touch parts[0].
             if ((partId == (byte) (1))) {
-                this.parts = (new PartyMember[3]);
-                this.parts[(int) (0)] = (new PartyMember(partId));
-                this.parts[(int) (1)] = (new PartyMember(partId + 1));
-                this.parts[(int) (2)] = (new PartyMember(partId + 2));
+                this.parts = new PartyMember[3];
+                this.parts[0] = new PartyMember(partId);
+                this.parts[1] = new PartyMember(partId + 1);
+                this.parts[2] = new PartyMember(partId + 2);
             } else {
-                this.parts = (new PartyMember[1]);
-                this.parts[(int) (0)] = (new PartyMember(partId));
+                this.parts = new PartyMember[1];
+                this.parts[0] = new PartyMember(partId);
             }
             this.id = id;
             if ((name == null)) {
@@ -143,14 +143,14 @@ public final class Unit {
             } else {
                 this.label = name;
             }
-            this.money = (this.getStat(((int) (11)), ((int) (0))));
+            this.money = this.getStat(11, 0);
             // Stored as pixels: col 3 with a tileSize of 16 gives 48. setController divides by
             // tileSize again to get gridCol 3, so it must run after these two assignments.
-            this.pixelX = (col * GameConfig.tileSize);
-            this.pixelY = (row * GameConfig.tileSize);
+            this.pixelX = col * GameConfig.tileSize;
+            this.pixelY = row * GameConfig.tileSize;
             this.facing = (dir);
             this.bodyIndex = ((byte) (-1));
-            this.stepSize = (StepSizes.pixels[(int) (speedId)]);
+            this.stepSize = StepSizes.pixels[speedId];
             this.setFrame(dir);
             this.setLayer(layerId);
             this.setController(mover);
@@ -190,7 +190,7 @@ public final class Unit {
     
     // Adds (enable) or removes the stat bonuses of the effect at index i
     public final void setEquipped(int i, boolean enable) {
-        Item byteBuffer = ((Item) this.items.elementAt(i));
+        Item byteBuffer = (Item) this.items.elementAt(i);
         // Kind picks the slot. Points 3..13 map onto column 1 of stats 0..10. A kind outside 0..2
         // changes nothing. Enabling overwrites equipped[kind] without undoing an effect already
         // there, and enabling the same index twice adds its points twice. Enable and disable calls
@@ -198,7 +198,7 @@ public final class Unit {
         if (enable) {
             switch (byteBuffer.kind) {
             case 0: {
-                this.equipped[(int) (0)] = (short) (i);
+                this.equipped[0] = (short) i;
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] += (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] += (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] += (byteBuffer.points[(int) (5)]);
@@ -212,7 +212,7 @@ public final class Unit {
                 this.parts[(int) (0)].entries[((int) (10))][(int) (1)] += (byteBuffer.points[(int) (13)]);
             } break;
             case 1: {
-                this.equipped[(int) (1)] = (short) (i);
+                this.equipped[1] = (short) i;
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] += (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] += (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] += (byteBuffer.points[(int) (5)]);
@@ -226,7 +226,7 @@ public final class Unit {
                 this.parts[(int) (0)].entries[((int) (10))][(int) (1)] += (byteBuffer.points[(int) (13)]);
             } break;
             case 2: {
-                this.equipped[(int) (2)] = (short) (i);
+                this.equipped[2] = (short) i;
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] += (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] += (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] += (byteBuffer.points[(int) (5)]);
@@ -243,7 +243,7 @@ public final class Unit {
         } else {
             switch (byteBuffer.kind) {
             case 0: {
-                this.equipped[(int) (0)] = (short) ((-1));
+                this.equipped[0] = -1;
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] -= (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] -= (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] -= (byteBuffer.points[(int) (5)]);
@@ -257,7 +257,7 @@ public final class Unit {
                 this.parts[(int) (0)].entries[((int) (10))][(int) (1)] -= (byteBuffer.points[(int) (13)]);
             } break;
             case 1: {
-                this.equipped[(int) (1)] = (short) ((-1));
+                this.equipped[1] = -1;
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] -= (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] -= (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] -= (byteBuffer.points[(int) (5)]);
@@ -271,7 +271,7 @@ public final class Unit {
                 this.parts[(int) (0)].entries[((int) (10))][(int) (1)] -= (byteBuffer.points[(int) (13)]);
             } break;
             case 2: {
-                this.equipped[(int) (2)] = (short) ((-1));
+                this.equipped[2] = -1;
                 this.parts[(int) (0)].entries[(int) (0)][(int) (1)] -= (byteBuffer.points[(int) (3)]);
                 this.parts[(int) (0)].entries[(int) (1)][(int) (1)] -= (byteBuffer.points[(int) (4)]);
                 this.parts[(int) (0)].entries[(int) (2)][(int) (1)] -= (byteBuffer.points[(int) (5)]);
@@ -294,21 +294,21 @@ public final class Unit {
         byte indexIterator;
         byte slotIndex1;
         if ((count < ((int) (0)))) {
-            for (indexIterator = (byte) ((0)); (indexIterator < this.items.size()); indexIterator++) {
-                if ((i == ((Item) this.items.elementAt(((int) (indexIterator)))).id)) {
+            for (indexIterator = 0; indexIterator < this.items.size(); indexIterator++) {
+                if (i == ((Item) this.items.elementAt(indexIterator)).id) {
                     // Removing element indexIterator shifts every later effect down by one, so
                     // stored slot indices above it are decremented. An equipped copy is unequipped
                     // first, so its points are subtracted before it leaves the list.
-                    for (slotIndex1 = (byte) ((0)); (slotIndex1 < this.equipped.length); slotIndex1++) {
-                        if ((this.equipped[(int) (slotIndex1)] != (short) ((-1)))) {
-                            if ((this.equipped[(int) (slotIndex1)] > ((int) (indexIterator)))) {
-                                this.equipped[(int) (slotIndex1)]--;
-                            } else if ((this.equipped[(int) (slotIndex1)] == ((int) (indexIterator)))) {
-                                this.setEquipped(((int) (indexIterator)), false);
+                    for (slotIndex1 = 0; slotIndex1 < this.equipped.length; slotIndex1++) {
+                        if (this.equipped[slotIndex1] != -1) {
+                            if (this.equipped[slotIndex1] > indexIterator) {
+                                this.equipped[slotIndex1]--;
+                            } else if (this.equipped[slotIndex1] == indexIterator) {
+                                this.setEquipped(indexIterator, false);
                             }
                         }
                     }
-                    this.items.removeElementAt(((int) (indexIterator)));
+                    this.items.removeElementAt(indexIterator);
                     // Steps back so the element that moved into this position is tested next. When
                     // fewer matches exist than requested, all of them go and count stays negative,
                     // so nothing is added below.
@@ -328,7 +328,7 @@ public final class Unit {
                 // Caps the list at 99 entries. Copies made before the cap stay: with 97 effects
                 // and count 5, two are added and false is returned. The cap also ends the byte
                 // loop counter before it can wrap.
-                if ((this.items.size() >= 99)) {
+                if (this.items.size() >= 99) {
                     return false;
                 }
                 // Each copy gets its own arrays, so stat changes on one instance never reach the
@@ -351,8 +351,8 @@ public final class Unit {
                         costs[(int) (s)] = (ImageCache.getItemInfo(i).costs[(int) (s)]);
                     }
                 }
-                Item effect = (new Item(ImageCache.getItemInfo(i).id, ImageCache.getItemInfo(i).kind, ImageCache.getItemInfo(i).name, ImageCache.getItemInfo(i).title, points, weights, costs));
-                this.items.addElement(effect);
+                Item item = new Item(ImageCache.getItemInfo(i).id, ImageCache.getItemInfo(i).kind, ImageCache.getItemInfo(i).name, ImageCache.getItemInfo(i).title, points, weights, costs);
+                this.items.addElement(item);
             }
 
         }
@@ -364,23 +364,23 @@ public final class Unit {
      * set, since it is called here.
      */
     public final void setOrigin(int x, int y, byte[] data) {
-        this.mapWidth = (x);
-        this.mapHeight = (y);
-        Unit.collisionMap = (data);
+        this.mapWidth = x;
+        this.mapHeight = y;
+        Unit.collisionMap = data;
         this.controller.resetPosition(this);
     }
     
     public final void setController(Mover controller) {
         this.controller = (controller);
-        this.gridCol = (short) ((this.pixelX / GameConfig.tileSize));
-        this.gridRow = (short) ((this.pixelY / GameConfig.tileSize));
-        this.steps = (byte) ((0));
+        this.gridCol = (short) (this.pixelX / GameConfig.tileSize);
+        this.gridRow = (short) (this.pixelY / GameConfig.tileSize);
+        this.steps = 0;
     }
     
     public final void setCommandList(CommandQueue list) {
-        this.commandList = (list);
+        this.commandList = list;
         this.dead = (false);
-        this.moving = (false);
+        this.moving = false;
         this.ticks = (short) ((0));
     }
     
@@ -399,7 +399,7 @@ public final class Unit {
         }
         // Index is targetY * mapWidth + targetX: with mapWidth 20, targetY 3 and targetX 5 it is 65. The
         // byte there drops by id + 7 and wraps below -128.
-        Unit.collisionMap[(int) ((((this.targetY * this.mapWidth) + this.targetX)))] = (byte) ((Unit.collisionMap[(int) ((((this.targetY * this.mapWidth) + this.targetX)))] - (byte) (this.id + 7)));
+        Unit.collisionMap[this.targetY * this.mapWidth + this.targetX] -= (byte) (this.id + 7);
     }
     
     /**

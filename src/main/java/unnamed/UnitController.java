@@ -35,24 +35,24 @@ public final class UnitController extends Mover {
 		if (this.script.inputLocked) return;
 		if (this.script.pauseTicks != 0) return;
 		if (unit.turning) {
-			unit.steps = (byte) (1);
+			unit.steps = 1;
 			// A pending turn reverses facing, so 1 becomes 3 and 2 becomes 0.
 			unit.facing = (byte) ((unit.facing + 2) % 4);
 			unit.turning = (false);
 		} else {
 			if (!unit.enabled) return;
-			unit.steps = ((byte) 1);
+			unit.steps = 1;
 			// Keys 5 and 6 act only for the unit with id 0. Other units fall through to the
 			// direction keys.
-			if ((KeyInput.isPressed(5, false) && (unit.id == 0))) {
-				unit.steps = ((byte) 0);
+			if (KeyInput.isPressed(5, false) && unit.id == 0) {
+				unit.steps = 0;
 				KeyInput.consume();
 				this.script.switchScene(1);
 			}
-			else if ((KeyInput.isPressed(6, false) && (unit.id == 0))) {
-				unit.steps = ((byte) 0);
+			else if (KeyInput.isPressed(6, false) && unit.id == 0) {
+				unit.steps = 0;
 				KeyInput.consume();
-				if (("".equals(this.script.savedText)) || (this.script.savedText == null)) return;
+				if ("".equals(this.script.savedText) || this.script.savedText == null) return;
 				this.script
 					.pushCommands((new String[] {
 						"trigger", this.script.savedText
@@ -70,7 +70,7 @@ public final class UnitController extends Mover {
 			else if (KeyInput.isPressed(3, false)) {
 				unit.facing = (3);
 			} else {
-				unit.steps = (byte) (0);
+				unit.steps = 0;
 			}
 		}
 
