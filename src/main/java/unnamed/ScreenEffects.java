@@ -174,20 +174,10 @@ public final class ScreenEffects {
      */
     public final void removeEffect(int effectId) {
         paused = true;
-        // A scroll removed before it finishes gives back the counters that addEffect raised for it.
-        for (int i = 0; i < effects.size(); i++) {
-            current = (EffectState) effects.elementAt(i);
-            if (effectId == -1 || current.id == effectId) {
-                if (current.kind == 2 && current.values[6] != -1) {
-                    ((GameHost)owner).script.busyCount--;
-                    ((GameHost)owner).script.activeCount--;
-                }
-                if (effectId != -1) {
-                    break;
-                }
-            }
-        }
         if (effectId == -1) {            
+            for (int i = 0; i < effects.size(); i++) {
+                releaseScroll((EffectState) effects.elementAt(i));
+            }
             effects.removeAllElements();
             current = null;
             paused = false;
@@ -198,12 +188,21 @@ public final class ScreenEffects {
         for (int i = 0; i < effects.size(); i++) {
             current = (EffectState) effects.elementAt(i);
             if (current.id == effectId) {                
+                releaseScroll(current);
                 effects.removeElementAt(i);
                 break;
             }
         }
         current = null;
         paused = false;
+    }
+
+    /** A scroll removed before it finishes gives back the counters that addEffect raised for it. */
+    private void releaseScroll(EffectState effect) {
+        if (effect.kind == 2 && effect.values[6] != -1) {
+            ((GameHost)owner).script.busyCount--;
+            ((GameHost)owner).script.activeCount--;
+        }
     }
 
     public final void update() {
