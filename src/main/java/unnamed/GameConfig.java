@@ -333,6 +333,14 @@ public final class GameConfig {
 		return QQSMS.send(address, message);
 	}
 
+	/** Closes a record store; one that is null or cannot be closed is left as it is. */
+	public static void closeStore(RecordStore store) {
+		try {
+			store.closeRecordStore();
+		} catch (Exception error) {
+		}
+	}
+
 	/** Writes (true) or reads (false) the paid SMS flags, record 1 of the "sms" store. */
 	public static void saveSms(boolean save) {
 		try {

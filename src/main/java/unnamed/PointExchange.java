@@ -565,10 +565,7 @@ public final class PointExchange {
         }
 
         if (!saving) {
-            try {
-                rs.closeRecordStore();
-            } catch (Exception ex) {
-            }
+            GameConfig.closeStore(rs);
             return;
         }
 
@@ -589,10 +586,7 @@ public final class PointExchange {
             rs.closeRecordStore();
         } catch (Exception ex) {
             // A failed write still closes the store.
-            try {
-                rs.closeRecordStore();
-            } catch (Exception inner) {
-            }
+            GameConfig.closeStore(rs);
         }
     }
 }

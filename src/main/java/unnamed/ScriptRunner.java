@@ -758,10 +758,7 @@ public final class ScriptRunner extends GameScreen {
 			store.closeRecordStore();
 		} catch (Exception error) {
 			// Nothing was written: the store is closed and the save reported as failed.
-			try {
-				store.closeRecordStore();
-			} catch (Exception closing) {
-			}
+			GameConfig.closeStore(store);
 			return false;
 		}
 
@@ -843,10 +840,7 @@ public final class ScriptRunner extends GameScreen {
 			GameConfig.log(
 				new StringBuffer().append("load game=").append(error).toString()
 			);
-			try {
-				store.closeRecordStore();
-			} catch (Exception closing) {
-			}
+			GameConfig.closeStore(store);
 			return false;
 		}
 	}
